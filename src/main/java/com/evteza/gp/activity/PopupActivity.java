@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import com.evteza.gp.R;
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
-import com.evteza.gp.component.dialog.AgreementDialog;
+import com.evteza.gp.component.dialog.VersionCheckDialog;
 import com.evteza.gp.component.dialog.BrowserDialog;
 import com.evteza.gp.component.dialog.LanguageDialog;
 import com.evteza.gp.component.dialog.XinDialog;
@@ -189,7 +189,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 				return new BrowserDialog(this, dialog);
 			case POP_AGREEMENT:
 				this.object = dialog.data;
-				return new AgreementDialog(this, dialog);
+				return new VersionCheckDialog(this, dialog);
 		}
 		return null;
 	}

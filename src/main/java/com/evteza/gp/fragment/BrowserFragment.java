@@ -38,7 +38,7 @@ import com.evteza.gp.ui.ActionBar;
 import com.evteza.gp.utils.CommonUtil;
 import com.evteza.gp.utils.DeviceUtils;
 import com.evteza.gp.utils.FileUtil;
-import com.evteza.gp.utils.HandlerUtils;
+import com.evteza.gp.music.HandlerUtils;
 import com.evteza.gp.utils.ViewUtils;
 import com.evteza.gp.utils.WebviewHackUtils;
 

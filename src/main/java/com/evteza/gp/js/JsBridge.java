@@ -23,7 +23,7 @@ import com.evteza.gp.net.NetInfo;
 import com.evteza.gp.net.NetworkUtil;
 import com.evteza.gp.utils.Base64;
 import com.evteza.gp.utils.DeviceUtils;
-import com.evteza.gp.utils.HandlerUtils;
+import com.evteza.gp.music.HandlerUtils;
 import com.evteza.gp.utils.PhoneUtil;
 import com.evteza.gp.utils.TextUtil;
 import com.evteza.gp.utils.ToastUtil;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.evteza.gp.R;
 import com.evteza.gp.XApp;
-import com.evteza.gp.utils.HandlerUtils;
+import com.evteza.gp.music.HandlerUtils;
 
 import java.io.Serializable;
 

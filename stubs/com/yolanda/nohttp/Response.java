@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the NoHttp library (com.yolanda.nohttp), which no registry here serves: only the
+ * members this app calls, written from its callers, doing real HTTP with HttpURLConnection.
+ */
+package com.yolanda.nohttp;
+
+public class Response<T> {
+
+    private final T result;
+
+    Response(T result) {
+        this.result = result;
+    }
+
+    public T get() {
+        return result;
+    }
+}

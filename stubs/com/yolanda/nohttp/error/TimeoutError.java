@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the NoHttp library (com.yolanda.nohttp), which no registry here serves: only the
+ * members this app calls, written from its callers, doing real HTTP with HttpURLConnection.
+ */
+package com.yolanda.nohttp.error;
+
+/** No answer in time. */
+public class TimeoutError extends Exception {
+    public TimeoutError(String message) {
+        super(message);
+    }
+}
