@@ -42,8 +42,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Main screen. While started it listens for UI event 11024, and each start checks for a forced
- * update, starts Bluetooth or asks to enable it, and launches the web controller page.
+ * Main screen. While started it listens for its UI events, and each start checks for a forced
+ * update and starts Bluetooth or asks to enable it. The web controller page opens at launch.
  */
 @SuppressWarnings("all")
 public class MainActivity extends BaseAppCompatActivity implements UIEventListener, View.OnClickListener {
@@ -58,6 +58,8 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
     private final static int REQ_BLE = 1007;
 
     private final static int REQ_OPEN_BT = 1008;
+
+    private final static int[] EVENTS = {11004, 11005, 11019, 11024, 11033, 11058};
 
     private final String[] H5_PERMISSIONS = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -121,6 +123,12 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
         btn_home.setOnClickListener(this);
 
         setTitle(R.string.title_lights);
+        // At launch (not when recreated) My Lights shows and the controller page opens.
+        if (savedInstanceState == null) {
+            myLightsFragment = MyLightsFragment.newInstance();
+            defaultFragment(myLightsFragment);
+            start_CTRL();
+        }
     }
 
 
@@ -217,9 +225,11 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
 
         XLog.d(tag, "onSTOP");
 
-        // This mirrors the registration in onStart, so event 11024 reaches this activity only
+        // This mirrors the registration in onStart, so these events reach this activity only
         // while it is started.
-        XApp.self().getEventController().removeUIEventListener(11024, this);
+        for (int event : EVENTS) {
+            XApp.self().getEventController().removeUIEventListener(event, this);
+        }
 
     }
 
@@ -229,7 +239,9 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
         super.onStart();
         XLog.d(tag, "on START");
 
-        XApp.self().getEventController().addUIEventListener(11024, this);
+        for (int event : EVENTS) {
+            XApp.self().getEventController().addUIEventListener(event, this);
+        }
 
         // A null result means no version info is available yet, and the check is skipped.
         VersionInfo v = VersionCheckEngine.getInstance().getVersion(false);
@@ -245,10 +257,6 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
         } else {
             startBle();
         }
-
-        // Because this runs on every onStart, coming back to this activity from the controller
-        // page launches that page again.
-        start_CTRL();
     }
 
     /**
@@ -336,6 +344,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
 
     public void setTitle(String title)
     {
+        tv_title.setText(title);
     }
 
     @Override
@@ -432,6 +441,32 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
             }
             break;
 
+            case 11024:
+            {
+                if (browser == null) {
+                    browser = BrowserFragment.newInstance();
+                }
+                browser.setUrl((String) msg.obj);
+                replaceFragment(browser);
+            }
+            break;
+
+            case 11004:
+            {
+                if (airkissFragment == null) {
+                    airkissFragment = AirkissFragment.newInstance();
+                }
+                replaceFragment(airkissFragment);
+            }
+            break;
+
+            case 11033:
+            {
+                backFragment();
+                start_CTRL();
+            }
+            break;
+
             default:
                 break;
 
@@ -441,9 +476,9 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean allow = true;
-        // An empty grantResults, which Android delivers when the request is interrupted, leaves
-        // allow true. The retry below then re-checks and may request again.
+        // An empty grantResults, which Android delivers when the request is interrupted, is not
+        // granted, so nothing is requested again.
+        boolean allow = grantResults.length > 0;
         for(int i=0;i<grantResults.length;i++) {
             if(grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 allow = false;

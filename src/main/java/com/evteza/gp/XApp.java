@@ -15,6 +15,9 @@ import android.os.Process;
 import android.support.annotation.RequiresApi;
 
 import com.evteza.gp.activity.BaseActivity;
+import com.evteza.gp.bluetooth.BleService;
+import com.evteza.gp.ddp.DdpService;
+import com.evteza.gp.e131.DeviceDiscoveryService;
 import com.evteza.gp.event.EventController;
 import com.evteza.gp.event.EventDispatcher;
 import com.evteza.gp.manager.SystemEventManager;
@@ -219,6 +222,9 @@ public class XApp extends Application {
     public void start_service() {
         Intent service = new Intent(getApplicationContext(), MediaService.class);
         startService(service);
+        startService(new Intent(getApplicationContext(), DdpService.class));
+        startService(new Intent(getApplicationContext(), DeviceDiscoveryService.class));
+        startService(new Intent(getApplicationContext(), BleService.class));
     }
 
     public static String getResString(int resid) {

@@ -153,6 +153,9 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         XApp.self().getEventController().addUIEventListener(11069, this);
         XApp.self().getEventController().addUIEventListener(11070, this);
         XApp.self().getEventController().addUIEventListener(11072, this);
+        XApp.self().getEventController().addUIEventListener(11034, this);
+        XApp.self().getEventController().addUIEventListener(11047, this);
+        XApp.self().getEventController().addUIEventListener(11051, this);
 
         VersionInfo versionInfo = VersionCheckEngine.getInstance().getVersion(false);
         if (versionInfo != null) {
@@ -894,6 +897,8 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         XApp.self().getEventController().removeUIEventListener(11009, this);
         XApp.self().getEventController().removeUIEventListener(11010, this);
         XApp.self().getEventController().removeUIEventListener(11072, this);
+        XApp.self().getEventController().removeUIEventListener(11030, this);
+        XApp.self().getEventController().removeUIEventListener(11047, this);
 
         waitDelayStop = true;
 
@@ -1039,7 +1044,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
             }
             case 11070: {
                 Song song = (Song) msg.obj;
-                String js = "musicCB({'op':'start', 'duration':" + song.duration + ",'name':'" + song.song + "'})";
+                String js = "musicCB({'op':'start', 'duration':" + song.duration + ",'name':" + JSON.toJSONString(song.song) + "})";
                 webView.evaluateJavascript(js, null);
                 break;
             }

@@ -107,8 +107,10 @@ public class AirKissImpl implements UIEventListener {
 		}
 		if (dp == null) {
 			try {
-				destAddress = InetAddress.getByName(getBroadcast());
-				// Broadcast target is fixed once; later calls reuse it even after destory.
+				// The network's broadcast address, unless the setting gp.airkiss_host names another
+				// (runs and tests here). The target is fixed once; later calls reuse it even after
+				// destory.
+				destAddress = InetAddress.getByName(System.getProperty("gp.airkiss_host", getBroadcast()));
 				dp = new DatagramPacket(new byte[10], 10, destAddress, 10000);
 			} catch (Exception e) {
 			}

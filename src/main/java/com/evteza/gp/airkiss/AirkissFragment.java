@@ -43,8 +43,8 @@ public class AirkissFragment extends BaseFragment implements View.OnClickListene
     private AirKissImpl airKiss;
 
     /**
-     * Shared by all instances. Index 1 takes the SSID and index 2 the password; this class only
-     * ever clears index 0.
+     * Shared by all instances, read by the controller page as ssid, mac, password: index 0 takes
+     * the SSID and index 2 the password.
      */
     static String[] lastAp = {"", "", ""};
     View mThisView;
@@ -325,7 +325,7 @@ public class AirkissFragment extends BaseFragment implements View.OnClickListene
                             .show();
 
                 } else {
-                    lastAp[1] = mSSid;
+                    lastAp[0] = mSSid;
                     lastAp[2] = mPass;
                     mStep2.setVisibility(View.VISIBLE);
                     mStep1.setVisibility(View.GONE);

@@ -69,6 +69,7 @@ public class BleService extends Service implements UIEventListener {
             XApp.self().getEventController().addUIEventListener(11041, this);
             XApp.self().getEventController().addUIEventListener(11049, this);
             XApp.self().getEventController().addUIEventListener(11043, this);
+            XApp.self().getEventController().addUIEventListener(11056, this);
             XApp.self().getEventController().addUIEventListener(11055, this);
 
             XApp.self().getEventController().addUIEventListener(11009, this);
@@ -106,6 +107,7 @@ public class BleService extends Service implements UIEventListener {
         XApp.self().getEventController().removeUIEventListener(11041, this);
         XApp.self().getEventController().removeUIEventListener(11049, this);
         XApp.self().getEventController().removeUIEventListener(11043, this);
+        XApp.self().getEventController().removeUIEventListener(11056, this);
         XApp.self().getEventController().removeUIEventListener(11055, this);
 
         XApp.self().getEventController().removeUIEventListener(11009, this);

@@ -1387,7 +1387,7 @@ public class BleUtils
                 XLog.d(TAG, "扫描到设备：" + name);
                 scanlist.put(name, "Y");
 
-                byte[] data = result.getScanRecord().getBytes();
+                byte[] data = result.getScanRecord() != null ? result.getScanRecord().getBytes() : null;
 
                 // AD type 255 is manufacturer-specific data. Without it, the defaults below are
                 // used.

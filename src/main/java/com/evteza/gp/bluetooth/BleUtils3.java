@@ -198,7 +198,9 @@ public class BleUtils3 {
 					DeviceBean bean = deviceMap.get(mDeviceId);
 					if(bean!=null){
 						bean.lastOnline = 0;
+						bean.bleConn = false;
 					}
+					XApp.sendEvent(11038, mDeviceId);
 					
 				}
 				// Any other status or state ends the link. STATE_DISCONNECTED is what the wait
@@ -722,6 +724,7 @@ public class BleUtils3 {
 			deviceBean.tag = tag;
 			deviceBean.name = devName;
 			deviceMap.put(devName, deviceBean);
+			XApp.sendEvent(11037, deviceBean);
 
 			XLog.d("BLEUTILS3","connectedList:"+connectedList+",lastDisconnect:"+lastDisconnect);
 			
@@ -989,6 +992,11 @@ public class BleUtils3 {
 		Settings.get().set("UsedBleList", connectedList);
 		
 		XApp.sendEvent(11053, mDeviceId);
+		DeviceBean bean = deviceMap.get(mDeviceId);
+		if(bean != null){
+			bean.bleConn = true;
+			XApp.sendEvent(11037, bean);
+		}
 	}
 	
 	public byte[] syncTime(){

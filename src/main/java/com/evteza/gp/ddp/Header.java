@@ -1,8 +1,8 @@
 package com.evteza.gp.ddp;
 
 /**
- * 10-byte header. Unlike ExtHeader, offset and psize are little-endian: offset 0x01020304 is
- * written 04 03 02 01. flag, sn, datatype and target keep their low 8 bits.
+ * 10-byte header. As DDP puts them, offset and psize are big-endian: offset 0x01020304 is
+ * written 01 02 03 04. flag, sn, datatype and target keep their low 8 bits.
  */
 public class Header {
     public int flag;
@@ -18,12 +18,12 @@ public class Header {
         b[1]=(byte)sn;
         b[2]=(byte)datatype;
         b[3]=(byte)target;
-        b[4]=(byte)(offset & 0xFF);
-        b[5]=(byte)(offset >>8 & 0xFF);
-        b[6]=(byte)(offset >>16 & 0xFF);
-        b[7]=(byte)(offset >>24 & 0xFF);
-        b[8]=(byte)(psize & 0xFF);
-        b[9]=(byte)(psize >>8 & 0xFF);
+        b[4]=(byte)(offset >>24 & 0xFF);
+        b[5]=(byte)(offset >>16 & 0xFF);
+        b[6]=(byte)(offset >>8 & 0xFF);
+        b[7]=(byte)(offset & 0xFF);
+        b[8]=(byte)(psize >>8 & 0xFF);
+        b[9]=(byte)(psize & 0xFF);
 
         return b;
     }

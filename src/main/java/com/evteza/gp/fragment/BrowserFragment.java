@@ -157,8 +157,6 @@ public class BrowserFragment extends BaseFragment {
             }
         } else {
             rootView = inflater.inflate(R.layout.browser_fragment, null);
-
-            initView(rootView);
         }
         initAllView(rootView);
         return rootView;

@@ -65,7 +65,7 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
                 if (deviceBean.fw == 1001) {
                     controlUrl_app = "file:///android_asset/V6/main.html#?sn=" + deviceBean.deviceId + "&ip=" + deviceBean.ip + "&l=" + lang + "&f=3";
                 } else {
-                    controlUrl_app="http://files.example/b/start.html#?sn="+deviceBean.deviceId+"&l="+lang+"&f=3&fw="+deviceBean.fw+"&fact="+deviceBean.fact+"&type="+deviceBean.fact+"&tag="+deviceBean.tag;
+                    controlUrl_app="http://files.example/b/start.html#?sn="+deviceBean.deviceId+"&l="+lang+"&f=3&fw="+deviceBean.fw+"&fact="+deviceBean.fact+"&type="+deviceBean.type+"&tag="+deviceBean.tag;
                 }
             } else {
                 // Integer division picks the page from the leading digits of the type. For

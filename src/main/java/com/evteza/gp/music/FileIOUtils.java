@@ -15,7 +15,8 @@ import java.net.URL;
 public class FileIOUtils {
     static String TAG="FILEUTILS";
     public static boolean reloadLayoutJS(){
-        String url ="https://cdn.vendor.example/xhr/makeLayout.js" ;
+        // A setting: the system property gp.layout_js points it elsewhere (runs and tests here).
+        String url = System.getProperty("gp.layout_js", "https://cdn.vendor.example/xhr/makeLayout.js");
         String to = String.format("%s/js/makeLayout.js", XApp.self().getExternalCacheDir().getAbsolutePath());
         return loadAndSave(url,to);
     }
@@ -60,7 +61,8 @@ public class FileIOUtils {
         }finally{
             // nothing was downloaded: drop the file and report failure
             if(totalLen==0){
-                bf.deleteOnExit();
+                try{fos.close();}catch (Exception e){}
+                bf.delete();
                 return false;
             }
         }
