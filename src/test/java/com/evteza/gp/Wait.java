@@ -23,6 +23,9 @@ public class Wait {
                 }
             }
         }
+        java.lang.reflect.Field engines = com.evteza.gp.xprotocol.SingleHolder.class.getDeclaredField("sEngines");
+        engines.setAccessible(true);
+        ((java.util.Map<?, ?>) engines.get(null)).clear();
     }
 
     public static void until(String what, BooleanSupplier condition) {
