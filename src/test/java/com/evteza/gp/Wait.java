@@ -15,7 +15,8 @@ import java.util.function.BooleanSupplier;
 public class Wait {
 
     public static void reset() throws Exception {
-        for (Class<?> c : new Class<?>[]{Settings.class, com.evteza.gp.event.EventController.class}) {
+        for (Class<?> c : new Class<?>[]{Settings.class, com.evteza.gp.event.EventController.class,
+                com.evteza.gp.bluetooth.BleUtils.class, com.evteza.gp.bluetooth.BleUtils3.class}) {
             for (java.lang.reflect.Field f : c.getDeclaredFields()) {
                 if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);

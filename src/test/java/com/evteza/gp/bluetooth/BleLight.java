@@ -1,0 +1,96 @@
+package com.evteza.gp.bluetooth;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+
+import com.evteza.gp.Wait;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * A BLE light for the tests, on Robolectric's Bluetooth shadows: a peripheral named XH..., with
+ * the light's service and its four characteristics; the writes it gets are kept in order.
+ */
+public class BleLight {
+
+    public final BluetoothDevice device;
+    public final BluetoothGattCharacteristic ddpNotify = notifier(BleUtils.UUID_DDP_NOTIFY);
+    public final BluetoothGattCharacteristic binNotify = notifier(BleUtils.UUID_BIN_NOTIFY);
+    public final List<byte[]> ddpWrites = Collections.synchronizedList(new ArrayList<>());
+    public final List<byte[]> binWrites = Collections.synchronizedList(new ArrayList<>());
+    public BluetoothGatt gatt;
+
+    public BleLight(String name, String mac) {
+        device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+    }
+
+    private static BluetoothGattCharacteristic notifier(String uuid) {
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(uuid),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleUtils.UUID_DDP_DESCRIPTOR), BluetoothGattDescriptor.PERMISSION_WRITE));
+        return c;
+    }
+
+    private static BluetoothGattCharacteristic writer(String uuid, List<byte[]> writes) {
+        return new BluetoothGattCharacteristic(UUID.fromString(uuid), BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                writes.add(value.clone());
+                return super.setValue(value);
+            }
+        };
+    }
+
+    /** Shows the light to the scan that the app runs. */
+    public void advertise() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Wait.until("a running scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+        }
+    }
+
+    /** Answers the app's connection: link up, services, notifications, MTU 512. */
+    public void acceptConnection() {
+        Wait.until("a GATT connection", () -> !shadowOf(device).getBluetoothGatts().isEmpty());
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(BleUtils.UUID_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(ddpNotify);
+        service.addCharacteristic(writer(BleUtils.UUID_DDP_WRITER, ddpWrites));
+        service.addCharacteristic(binNotify);
+        service.addCharacteristic(writer(BleUtils.UUID_BIN_WRITER, binWrites));
+        shadowOf(gatt).addDiscoverableService(service);
+        gatt.connect();
+    }
+
+    /** Notifies a DDP message in chunks of size bytes, each with the 4-byte chunk header. */
+    public void notifyDdp(int msn, byte[] message, int size) {
+        int count = (message.length + size - 1) / size;
+        for (int i = 0; i < count; i++) {
+            int len = Math.min(size, message.length - i * size);
+            byte[] chunk = new byte[len + 4];
+            chunk[0] = (byte) msn;
+            chunk[1] = (byte) count;
+            chunk[2] = (byte) (count - i - 1);
+            System.arraycopy(message, i * size, chunk, 4, len);
+            ddpNotify.setValue(chunk);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ddpNotify);
+        }
+    }
+}
