@@ -59,11 +59,23 @@ public class BleLight {
 
     /** Shows the light to the scan that the app runs. */
     public void advertise() {
+        Wait.until("a running scan", this::advertiseIfScanning);
+    }
+
+    /** Shows the light to the app's scan if one runs now. */
+    public boolean advertiseIfScanning() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Wait.until("a running scan", () -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        for (ScanCallback cb : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())) {
+        List<ScanCallback> scans = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
+        for (ScanCallback cb : scans) {
             cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
         }
+        return !scans.isEmpty();
+    }
+
+    /** Answers the app's heartbeat: a 4-byte BIN notification keeps the link alive. */
+    public void heartbeat() {
+        binNotify.setValue(new byte[4]);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, binNotify);
     }
 
     /** Answers the app's connection: link up, services, notifications, MTU 512. */
