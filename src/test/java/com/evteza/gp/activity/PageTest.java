@@ -1,0 +1,98 @@
+package com.evteza.gp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.webkit.WebView;
+
+import com.evteza.gp.R;
+import com.evteza.gp.Wait;
+import com.evteza.gp.XApp;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageTest {
+
+    private WebView web;
+    private ControllerWebviewActivity.JavaScriptObject appJs;
+
+    @Before
+    public void setUp() {
+        ControllerWebviewActivity page = Robolectric.buildActivity(ControllerWebviewActivity.class).setup().get();
+        web = page.findViewById(R.id.my_wv);
+        appJs = (ControllerWebviewActivity.JavaScriptObject) shadowOf(web).getJavascriptInterface("AppJS");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Wait.reset();
+    }
+
+    private String lastJs() {
+        return String.valueOf(shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void theBundledPageOpensWithTheFunctionsTheAppCalls() throws Exception {
+        assertEquals("file:///android_asset/H5/index.html", shadowOf(web).getLastLoadedUrl());
+        assertNotNull(appJs);
+        String html;
+        try (InputStream in = XApp.self().getAssets().open("H5/index.html")) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (String f : new String[]{"bleRecv(", "ble_ready(", "ble_offline(", "ble_online(", "udpRecv(", "ui_reset(",
+                "recvBuff(", "musicCB(", "setLastAp:"}) {
+            assertTrue(f, html.contains("function " + f) || html.contains(f + " function"));
+        }
+        XApp.sendEvent(11009);
+        Wait.until("ui_reset", () -> "ui_reset()".equals(lastJs()));
+    }
+
+    @Test
+    public void ssidIsAnsweredToTheNamedCallback() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Home \"5G\"");
+        shadowOf((WifiManager) XApp.self().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        appJs.ssid("cb");
+        Wait.until("the SSID", () -> "cb(\"Home \\\"5G\\\"\");".equals(lastJs()));
+    }
+
+    @Test
+    public void remoteFileIsSavedAndItsPathAnswered() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[]{1, 2, 3});
+            exchange.close();
+        });
+        server.start();
+        try {
+            appJs.playRemoteMusic("http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3", "cb");
+            Wait.until("the saved path", () -> lastJs().startsWith("cb('"));
+        } finally {
+            server.stop(0);
+        }
+        String path = lastJs().substring(4, lastJs().length() - 2);
+        assertTrue(path.endsWith(".mp3"));
+        assertEquals(3, Files.readAllBytes(Paths.get(path)).length);
+    }
+}
