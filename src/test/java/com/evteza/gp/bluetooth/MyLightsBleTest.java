@@ -1,6 +1,7 @@
 package com.evteza.gp.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -49,8 +50,12 @@ public class MyLightsBleTest {
         Wait.until("the BLE card", () -> root.findViewWithTag("ROOT_BLE:XH01") != null);
         assertEquals(R.mipmap.icon_ble_no, iconOf(root));
 
-        // its control button connects it (and opens its control page)
+        // its control button connects it and opens its control page, which names its type
+        java.util.List<Object> urls = new java.util.ArrayList<>();
+        XApp.self().getEventController().addUIEventListener(11024, msg -> urls.add(msg.obj));
         root.findViewWithTag("CTL:BLE:XH01").performClick();
+        Wait.until("the control page", () -> !urls.isEmpty());
+        assertTrue(String.valueOf(urls.get(0)), String.valueOf(urls.get(0)).contains("&fact=1000&type=100&"));
         light.acceptConnection();
         Wait.until("the link", () -> "XH01".equals(BleUtils3.getConnectDevice()));
 
