@@ -50,30 +50,24 @@ public class DeviceUtils {
         return id;
     }
 
-    @SuppressLint("MissingPermission")
-    private static TelephonyManager telephony() {
-        return (TelephonyManager) XApp.self().getSystemService(Context.TELEPHONY_SERVICE);
-    }
-
-    /** "" where the phone doesn't give it to apps. */
-    @SuppressLint({"MissingPermission", "HardwareIds"})
-    public static String getImei() {
+    /** The phone's id that the call gives; "" where the phone doesn't give it to apps. */
+    private static String telephonyId(java.util.function.Function<TelephonyManager, String> id) {
         try {
-            String id = telephony().getDeviceId();
-            return id == null ? "" : id;
+            String value = id.apply((TelephonyManager) XApp.self().getSystemService(Context.TELEPHONY_SERVICE));
+            return value == null ? "" : value;
         } catch (Exception e) {
             return "";
         }
+    }
+
+    @SuppressLint({"MissingPermission", "HardwareIds"})
+    public static String getImei() {
+        return telephonyId(TelephonyManager::getDeviceId);
     }
 
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getImsi() {
-        try {
-            String id = telephony().getSubscriberId();
-            return id == null ? "" : id;
-        } catch (Exception e) {
-            return "";
-        }
+        return telephonyId(TelephonyManager::getSubscriberId);
     }
 
     @SuppressLint("HardwareIds")
