@@ -111,6 +111,9 @@ public class AppStartTest {
         main.pause().stop().restart().start().resume();
         Wait.until("the return", () -> true);
         assertNull(shadowOf(XApp.self()).getNextStartedActivity());
+        // an interrupted permission request (no results) is not a grant: nothing opens
+        main.get().onRequestPermissionsResult(1005, new String[0], new int[0]);
+        assertNull(shadowOf(XApp.self()).getNextStartedActivity());
         versions.stop(0);
     }
 }

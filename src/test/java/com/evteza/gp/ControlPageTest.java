@@ -51,7 +51,9 @@ public class ControlPageTest {
 
             root.findViewWithTag("CTL:WIFI:LIGHT01").performClick();
             Wait.until("the in-app browser", () -> main.findViewById(R.id.webview_container) != null);
-            WebView web = (WebView) ((ViewGroup) main.findViewById(R.id.webview_container)).getChildAt(0);
+            ViewGroup container = main.findViewById(R.id.webview_container);
+            assertEquals("one WebView", 1, container.getChildCount());
+            WebView web = (WebView) container.getChildAt(0);
             Wait.until("the control page", () -> shadowOf(web).getLastLoadedUrl() != null);
             assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl()
                     .startsWith("file:///android_asset/V5/12_app.html#?sn=LIGHT01&ip=127.0.0.1&l="));
