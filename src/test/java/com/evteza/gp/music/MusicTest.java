@@ -59,6 +59,7 @@ public class MusicTest {
     private HttpServer server;
     private String base;
     private final AtomicInteger scriptFetches = new AtomicInteger();
+    private final AtomicInteger missingFetches = new AtomicInteger();
     private volatile boolean scriptThere = true;
     private ControllerWebviewActivity page;
     private WebView web;
@@ -111,6 +112,8 @@ public class MusicTest {
                     : path.endsWith(".js") && scriptThere ? "var lay = 1;".getBytes() : null;
             if (path.endsWith(".js")) {
                 scriptFetches.incrementAndGet();
+            } else if (path.contains("missing")) {
+                missingFetches.incrementAndGet();
             }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
@@ -154,12 +157,10 @@ public class MusicTest {
     @Test
     public void remoteSongIsDownloadedPlayedAndEnds() throws Exception {
         appJs.musicStart(base + "missing.mp3", 64, 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
+        File failed = new File(XApp.self().getExternalFilesDir(null), "music/" + MD5.toMD5(base + "missing.mp3") + ".mp3");
+        Wait.until("a failed download that leaves no file", () -> missingFetches.get() == 1 && !failed.exists());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(lastJs().contains("musicCB"));
-        File failed = new File(XApp.self().getExternalFilesDir(null), "music/" + MD5.toMD5(base + "missing.mp3") + ".mp3");
-        assertFalse("a failed download leaves no file", failed.exists());
 
         startSong();
         assertEquals("musicCB({'op':'start', 'duration':3000,'name':\"\"})", lastJs());
