@@ -2,6 +2,7 @@ package com.evteza.gp.bluetooth;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -11,8 +12,10 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.location.LocationManager;
 
 import com.evteza.gp.Wait;
+import com.evteza.gp.XApp;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -55,6 +58,13 @@ public class BleLight {
                 return super.setValue(value);
             }
         };
+    }
+
+    /** What the controller page checks before it starts BLE: location on and its permissions. */
+    public static void allowPageBle() {
+        shadowOf(XApp.self().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(XApp.self()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
 
     /** Shows the light to the scan that the app runs. */

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.location.LocationManager;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
@@ -190,9 +188,7 @@ public class MusicTest {
 
     @Test
     public void musicBecomesLightFramesOnBleChannel16() throws Exception {
-        shadowOf(XApp.self().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(XApp.self()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        BleLight.allowPageBle();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         BleLight light = new BleLight("XH01", "11:22:33:44:55:66");
