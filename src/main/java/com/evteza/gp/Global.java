@@ -62,9 +62,10 @@ public class Global {
     }
 
     public static synchronized void init() {
+        String app = getAppName();
         String name = getAppVersionName();
-        sQUA = "V1_AND_" + getAppName() + "_" + name + "_" + getAppVersionCode() + "_" + getChannelId();
-        HTTP_USER_AGENT = getAppName() + "/" + name + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+        sQUA = "V1_AND_" + app + "_" + name + "_" + getAppVersionCode() + "_" + getChannelId();
+        HTTP_USER_AGENT = app + "/" + name + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
         sInit = true;
     }
 
