@@ -196,14 +196,15 @@ public class AirKissImpl implements UIEventListener {
 
 	/**
 	 * Only packet lengths carry information: each nibble goes in the low 4 bits and the high
-	 * nibble tags its role (0x0..0x3 here, 0x4..0x7 in the prefix). For 8-char password and 4-char
+	 * nibble tags its role (0x0..0x3 here, 0x4..0x7 in the prefix). For 8-byte password and 4-byte
 	 * SSID, magic_code is 13, sent as 0x08 then 0x1D.
 	 */
 	private void sendMagicCode(String passwd, String sn) {
 
 		int k = 0;
 
-		int magic_code = passwd.length() + sn.length() + 1;
+		byte[] ssid = sn.getBytes();
+		int magic_code = passwd.getBytes().length + ssid.length + 1;
 		int[] sequence = new int[4];
 		sequence[0] = (((magic_code >> 4) & 0x0F) | 0x00);
 		// A zero high nibble is sent as 0x08 so no packet has length 0.
@@ -212,7 +213,7 @@ public class AirKissImpl implements UIEventListener {
 		}
 		sequence[1] = ((magic_code & 0x0F) | 0x10);
 
-		short crc = calcrc_bytes(sn.getBytes(), (short) sn.length());
+		short crc = calcrc_bytes(ssid, ssid.length);
 		sequence[2] = (((crc >> 4) & 0x0F) | 0x20);
 		sequence[3] = ((crc & 0x0F) | 0x30);
 
@@ -223,7 +224,7 @@ public class AirKissImpl implements UIEventListener {
 
 	private void sendPrefixCode(String passwd) {
 		int i = 0;
-		byte pwdlen = (byte) passwd.length();
+		byte pwdlen = (byte) passwd.getBytes().length;
 		int[] sequence = new int[4];
 		sequence[0] = (((pwdlen >> 4) & 0x0F) | 0x40);
 		sequence[1] = ((pwdlen & 0x0F) | 0x50);
@@ -253,7 +254,7 @@ public class AirKissImpl implements UIEventListener {
 		sendPacketAndSleep((crc | 0x80));
 		sendPacketAndSleep((index | 0x80));
 		for (i = 0; i < seqlen; i++) {
-			sendPacketAndSleep(sequence[i] | 0x100);
+			sendPacketAndSleep((sequence[i] & 0xFF) | 0x100);
 		}
 	}
 

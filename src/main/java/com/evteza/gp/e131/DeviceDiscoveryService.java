@@ -273,7 +273,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener {
             if (device == null) return;
 
             if (device.getLongValue("online") < offline) {
-                devices.remove(i);
+                devices.remove(i--);
                 XApp.sendEvent(11002, device.getString("sn"));
             }
         }

@@ -34,26 +34,31 @@ public class DiscoveryAndE131Test {
     }
 
     @Test
-    public void jsonDiscoveryListsLightsThatSendTheirStatus() throws Exception {
+    public void jsonDiscoveryListsLightsThatSendTheirStatusAndDropsThemWhenQuiet() throws Exception {
         List<Object> answers = new ArrayList<>();
         XApp.self().getEventController().addUIEventListener(11013, msg -> answers.add(msg.obj));
         Robolectric.buildService(DeviceDiscoveryService.class).create().startCommand(0, 1);
         try (DatagramSocket light = new DatagramSocket()) {
-            byte[] status = "{\"mt\":\"status\",\"sn\":\"A1\"}".getBytes(StandardCharsets.UTF_8);
-            Wait.until("the status taken", () -> {
+            Wait.until("the statuses taken", () -> {
                 try {
-                    light.send(new DatagramPacket(status, status.length, InetAddress.getByName("127.0.0.1"), 9900));
+                    for (String sn : new String[]{"A1", "A2"}) {
+                        byte[] status = ("{\"mt\":\"status\",\"sn\":\"" + sn + "\"}").getBytes(StandardCharsets.UTF_8);
+                        light.send(new DatagramPacket(status, status.length, InetAddress.getByName("127.0.0.1"), 9900));
+                    }
                     Thread.sleep(100);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
                 XApp.sendEvent(11012);
-                return false == answers.isEmpty() && answers.get(answers.size() - 1) != null;
+                return false == answers.isEmpty() && answers.get(answers.size() - 1) != null
+                        && ((JSONArray) answers.get(answers.size() - 1)).size() == 2;
             });
         }
         JSONArray devices = (JSONArray) answers.get(answers.size() - 1);
-        assertEquals(1, devices.size());
         assertEquals("A1", devices.getJSONObject(0).getString("sn"));
+        // both went quiet together: the same check removes both
+        Wait.until("a check to remove the quiet lights", () -> devices.size() < 2);
+        assertEquals(0, devices.size());
     }
 
     /** Checks the sACN layers of a packet and returns its universe's slots. */
