@@ -25,6 +25,7 @@ import com.evteza.gp.ddp.ExtHeader;
 import com.evteza.gp.ddp.P2P;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -708,7 +709,7 @@ public class BleUtils
             }
             else
             {
-                XApp.sendEvent(11044, pack.flag, 0, pack.getDdpBuff());
+                XApp.sendEvent(11072, pack.flag, 0, pack.getDdpBuff());
                 pack.release();
             }
         }
@@ -1417,6 +1418,7 @@ public class BleUtils
                 dv.isBle = true;
                 dv.device = device;
                 dv.lastOnline = System.currentTimeMillis();
+                dv.showTime = new SimpleDateFormat("HH:mm:ss").format(new Date(dv.lastOnline));
                 dv.type=type;
                 dv.fw=fw;
                 dv.fact=fact;
@@ -1424,6 +1426,7 @@ public class BleUtils
                 dv.name=name;
 
                 deviceMap.put(name, dv);
+                blecb.ble_online(dv);
                 XLog.d(TAG, "connectedList:" + connectedList + ",lastDisconnect:" + lastDisconnect);
 
 

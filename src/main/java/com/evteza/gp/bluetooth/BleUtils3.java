@@ -24,6 +24,7 @@ import com.evteza.gp.ddp.ExtHeader;
 import com.evteza.gp.ddp.P2P;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -718,6 +719,7 @@ public class BleUtils3 {
 			deviceBean.isBle = true;
 			deviceBean.device = bd;
 			deviceBean.lastOnline = System.currentTimeMillis();
+			deviceBean.showTime = new SimpleDateFormat("HH:mm:ss").format(new Date(deviceBean.lastOnline));
 			deviceBean.type = type;
 			deviceBean.fw = fw;
 			deviceBean.fact = fact;

@@ -96,6 +96,7 @@ public class AuthrizeManger {
     noAuthrizeMethodMap.put("scrollToTop", 0);
 
     noAuthrizeMethodMap.put("udpAgent", 0);
+    noAuthrizeMethodMap.put("bleAgent", 0);
     noAuthrizeMethodMap.put("setPeer", 0);
     noAuthrizeMethodMap.put("loginCallback", 0);
     noAuthrizeMethodMap.put("stateCallback", 0);

@@ -304,6 +304,14 @@ public class JsBridge implements UIEventListener {
 				port, msg));
 	}
 
+	public void bleAgent(Uri uri, int seqid, String mothd, String callback) {
+		String pl = uri.getQueryParameter("p");
+		byte[] msg = pl == null ? new byte[0] : Base64.decode(pl);
+		if (msg.length > 0) {
+			XApp.sendEvent(11040, msg);
+		}
+	}
+
 	public void call(Uri uri, int seqid, String mothd, String callback) {
 		if (uri == null) {
 			XLog.d("JsBridge的call方法参数uri为null");

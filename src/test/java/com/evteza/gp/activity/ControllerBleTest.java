@@ -65,6 +65,8 @@ public class ControllerBleTest {
         openPage(true);
         BleLight light = new BleLight("XH01", "11:22:33:44:55:66");
         light.advertise();
+        Wait.until("ble_online", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript())
+                .matches("ble_online\\('XH01','11:22:33:44:55:66','\\d\\d:\\d\\d:\\d\\d'\\)"));
         JSONObject listed = JSON.parseArray(appJs.bleList()).getJSONObject(0);
         assertEquals("XH01", listed.getString("name"));
         assertEquals("XH01", listed.getString("devId"));
@@ -121,16 +123,18 @@ public class ControllerBleTest {
         for (int i = 0; i < message.length; i++) {
             message[i] = (byte) i;
         }
-        light.notifyDdp(5, message, 100);
+        light.notify(light.ddpNotify, 5, message, 100);
         String b64 = Base64.getEncoder().encodeToString(message);
         Wait.until("bleRecv", () -> ("bleRecv('" + b64 + "')").equals(shadowOf(web).getLastEvaluatedJavascript()));
+        light.notify(light.binNotify, 7, message, 100);
+        Wait.until("recvBuff", () -> ("recvBuff('" + b64 + "')").equals(shadowOf(web).getLastEvaluatedJavascript()));
 
         ExtHeader h = new ExtHeader();
         h.flag = 0xf0;
         h.mt = 2103;
         byte[] info = Arrays.copyOf(h.getBytes(), 24);
         assertTrue(DdpPacket.isExtPacket(info));
-        light.notifyDdp(6, info, 100);
+        light.notify(light.ddpNotify, 6, info, 100);
         String infoJs = "bleRecv('" + Base64.getEncoder().encodeToString(info) + "')";
         Wait.until("the device info", () -> infoJs.equals(shadowOf(web).getLastEvaluatedJavascript()));
         web.evaluateJavascript("other()", null);

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.location.LocationManager;
@@ -36,6 +37,8 @@ public class BleLight {
     public final List<byte[]> ddpWrites = Collections.synchronizedList(new ArrayList<>());
     public final List<byte[]> binWrites = Collections.synchronizedList(new ArrayList<>());
     public BluetoothGatt gatt;
+    /** What the light advertises beside its name (null: nothing). */
+    public ScanRecord record;
 
     public BleLight(String name, String mac) {
         device = ShadowBluetoothDevice.newInstance(mac);
@@ -77,7 +80,7 @@ public class BleLight {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         List<ScanCallback> scans = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
         for (ScanCallback cb : scans) {
-            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+            cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, record, -50, 0));
         }
         return !scans.isEmpty();
     }
@@ -101,8 +104,8 @@ public class BleLight {
         gatt.connect();
     }
 
-    /** Notifies a DDP message in chunks of size bytes, each with the 4-byte chunk header. */
-    public void notifyDdp(int msn, byte[] message, int size) {
+    /** Notifies a message on the DDP or BIN channel in chunks of size bytes, each with the 4-byte chunk header. */
+    public void notify(BluetoothGattCharacteristic channel, int msn, byte[] message, int size) {
         int count = (message.length + size - 1) / size;
         for (int i = 0; i < count; i++) {
             int len = Math.min(size, message.length - i * size);
@@ -111,8 +114,8 @@ public class BleLight {
             chunk[1] = (byte) count;
             chunk[2] = (byte) (count - i - 1);
             System.arraycopy(message, i * size, chunk, 4, len);
-            ddpNotify.setValue(chunk);
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ddpNotify);
+            channel.setValue(chunk);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, channel);
         }
     }
 }

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.evteza.gp.MainActivity;
@@ -15,16 +18,25 @@ import com.evteza.gp.Wait;
 import com.evteza.gp.XApp;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+
 @RunWith(RobolectricTestRunner.class)
 public class MyLightsBleTest {
 
     private ServiceController<BleService> service;
+    private MainActivity main;
+    private View root;
 
     @After
     public void tearDown() throws Exception {
@@ -37,14 +49,17 @@ public class MyLightsBleTest {
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
-    @Test
-    public void myLightsShowsConnectsAndDisconnectsABleLight() {
+    @Before
+    public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(XApp.self()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         service = Robolectric.buildService(BleService.class).create().startCommand(0, 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View root = main.findViewById(R.id.main_fragment_layout);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        root = main.findViewById(R.id.main_fragment_layout);
+    }
 
+    @Test
+    public void myLightsShowsConnectsAndDisconnectsABleLight() {
         BleLight light = new BleLight("XH01", "11:22:33:44:55:66");
         light.advertise();
         Wait.until("the BLE card", () -> root.findViewWithTag("ROOT_BLE:XH01") != null);
@@ -71,5 +86,30 @@ public class MyLightsBleTest {
         root.findViewWithTag("IMG:BLE:XH01").performClick();
         Wait.until("the card hidden", () -> root.findViewWithTag("ROOT_BLE:XH01").getVisibility() == View.GONE);
         assertEquals(null, BleUtils3.getConnectDevice());
+    }
+
+    @Test
+    public void aBleLightsOwnPageSendsToTheLinkedLight() throws Exception {
+        BleLight light = new BleLight("XH01", "11:22:33:44:55:66");
+        // firmware 1001 in the advertised manufacturer data: the bundled page
+        light.record = ScanRecord.parseFromBytes(new byte[]{3, (byte) 0xFF, 0x03, (byte) 0xE9});
+        light.advertise();
+        Wait.until("the BLE card", () -> root.findViewWithTag("CTL:BLE:XH01") != null);
+        root.findViewWithTag("CTL:BLE:XH01").performClick();
+        light.acceptConnection();
+        Wait.until("the link", () -> "XH01".equals(BleUtils3.getConnectDevice()));
+        Wait.until("the in-app browser", () -> main.findViewById(R.id.webview_container) != null);
+        WebView web = (WebView) ((ViewGroup) main.findViewById(R.id.webview_container)).getChildAt(0);
+        Wait.until("the light's page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("file:///android_asset/V6/main.html#?sn=XH01&"));
+        try (InputStream page = XApp.self().getAssets().open("V6/main.html")) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("'jsb://bleAgent/0/?p='"));
+        }
+
+        String b64 = Base64.getEncoder().encodeToString(new byte[]{7, 8});
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "jsb://bleAgent/0/?p=" + URLEncoder.encode(b64, "UTF-8")));
+        Wait.until("the bytes written", () -> light.ddpWrites.stream().anyMatch(w -> Arrays.equals(new byte[]{7, 8}, Arrays.copyOfRange(w, 4, w.length))));
+        // unlinked before the service stops: the shadow's disconnect answers at once
+        XApp.sendEvent(11049, "XH01");
+        Wait.until("the link dropped", () -> BleUtils3.getConnectDevice() == null);
     }
 }
