@@ -38,7 +38,8 @@ public class SettingsTest {
 
     /** Waits for the start's first-run bookkeeping, then loads the settings anew. */
     private static void settle() throws Exception {
-        Wait.until("first-run bookkeeping", () -> "1".equals(table().get("_c_version")));
+        Wait.until("first-run bookkeeping", () -> "1".equals(table().get("_c_version"))
+                && Global.getQUA().equals(table().get("_key_current_qua")));
         reloadSettings();
     }
 
