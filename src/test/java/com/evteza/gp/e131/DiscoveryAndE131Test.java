@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryAndE131Test {
@@ -55,7 +56,7 @@ public class DiscoveryAndE131Test {
             });
         }
         JSONArray devices = (JSONArray) answers.get(answers.size() - 1);
-        assertEquals("A1", devices.getJSONObject(0).getString("sn"));
+        assertEquals(Set.of("A1", "A2"), Set.of(devices.getJSONObject(0).getString("sn"), devices.getJSONObject(1).getString("sn")));
         // both went quiet together: the same check removes both
         Wait.until("a check to remove the quiet lights", () -> devices.size() < 2);
         assertEquals(0, devices.size());
