@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -94,11 +93,10 @@ public class WifiLightsTest {
     public void pageAndLightTalkThroughPort14040() throws Exception {
         ControllerWebviewActivity page = Robolectric.buildActivity(ControllerWebviewActivity.class).setup().get();
         WebView web = page.findViewById(R.id.my_wv);
-        Object appJs = shadowOf(web).getJavascriptInterface("AppJS");
-        Method udpAgent = appJs.getClass().getMethod("udpAgent", String.class, int.class, String.class);
+        ControllerWebviewActivity.JavaScriptObject appJs = (ControllerWebviewActivity.JavaScriptObject) shadowOf(web).getJavascriptInterface("AppJS");
 
         // page to light
-        udpAgent.invoke(appJs, "127.0.0.1", light.getLocalPort(), Base64.getEncoder().encodeToString(new byte[]{1, 2, 3}));
+        appJs.udpAgent("127.0.0.1", light.getLocalPort(), Base64.getEncoder().encodeToString(new byte[]{1, 2, 3}));
         Wait.until("11031 handed on", () -> true);
         DatagramPacket got = new DatagramPacket(new byte[64], 64);
         light.receive(got);

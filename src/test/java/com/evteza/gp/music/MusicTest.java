@@ -267,7 +267,7 @@ public class MusicTest {
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
         WebResourceRequest request = new WebResourceRequest() {
             public Uri getUrl() {
-                return Uri.parse("file:///android_asset/H5/js/RemoteMakeLay.js");
+                return Uri.parse("file:///android_asset/H5/RemoteMakeLay.js");
             }
 
             public boolean isForMainFrame() {
