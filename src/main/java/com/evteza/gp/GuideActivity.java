@@ -7,8 +7,9 @@ import android.os.Bundle;
 import android.view.View;
 
 /**
- * Shown when the agreement is refused (GuideActivity/runFirst set): the agreement once more, and
- * agreeing leads on to the app.
+ * The launcher. Goes straight on to the app once the agreement was agreed; otherwise (a fresh
+ * install, or the agreement refused: GuideActivity/runFirst set) shows it, and agreeing leads on.
+ * Back leaves the app, also when a refusal opened it over the main screen.
  */
 public class GuideActivity extends Activity implements View.OnClickListener {
 
@@ -18,7 +19,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("GuideActivity", MODE_PRIVATE);
-        if (!prefs.getBoolean("runFirst", false)) {
+        if (!prefs.getBoolean("runFirst", true)) {
             start_app();
             return;
         }
@@ -30,6 +31,11 @@ public class GuideActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         prefs.edit().putBoolean("runFirst", false).apply();
         start_app();
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishAffinity();
     }
 
     private void start_app() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -37,9 +38,10 @@ import standin.Light;
 import standin.VersionServer;
 
 /**
- * The app's start as Android makes it, on Robolectric: the application, its services and the
- * launcher screen, with the version server and a light stood in for on 127.0.0.1. It prints what
- * comes up; the README's start command runs it.
+ * The app's start as Android makes it, on Robolectric: the application, its services, the
+ * launcher (the agreement on a first run) and, once agreed, the main screen, with the version
+ * server and a light stood in for on 127.0.0.1. It prints what comes up; the README's start
+ * command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -90,7 +92,19 @@ public class AppStartTest {
         System.out.println("services started: " + started);
         assertEquals(List.of(".music.MediaService", ".ddp.DdpService", ".e131.DeviceDiscoveryService", ".bluetooth.BleService"), started);
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // the launcher, as Android finds it: on a first run it shows the agreement
+        Intent launch = XApp.self().getPackageManager().getLaunchIntentForPackage(XApp.self().getPackageName());
+        ActivityController<? extends Activity> guide = Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup();
+        System.out.println("activity " + guide.get().getClass().getName() + " (launcher):");
+        printTexts(guide.get().getWindow().getDecorView());
+        assertNotNull(guide.get().findViewById(R.id.btn_agree));
+        guide.get().findViewById(R.id.btn_agree).performClick();
+        Intent next = shadowOf(guide.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        guide.pause();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        guide.stop().destroy();
         try (DatagramSocket light = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             byte[] hello = Light.announcement(1, "LIGHT01", "Desk", "127.0.0.1", light.getLocalPort(), 1203);
             light.send(new DatagramPacket(hello, hello.length, InetAddress.getByName("127.0.0.1"), Light.APP_PORT));

@@ -59,6 +59,7 @@ public class MenuTest {
         Wait.until("11005", () -> events.size() == 1);
         Wait.until("MainActivity recreated", () -> main.isDestroyed() && main.isChangingConfigurations());
         assertEquals("zh", controller.get().getResources().getConfiguration().locale.getLanguage());
+        assertEquals("我的灯", controller.get().tv_title.getText().toString());
 
         // after a restart: the settings load anew, and the screen comes up in that language
         java.lang.reflect.Field f = Settings.class.getDeclaredField("_instance");
@@ -85,9 +86,17 @@ public class MenuTest {
         assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
         assertTrue(XApp.self().getSharedPreferences("GuideActivity", Context.MODE_PRIVATE).getBoolean("runFirst", false));
 
-        GuideActivity guideActivity = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
+        // the next launch, through the launcher, shows the agreement again; agreeing leads to the app
+        Intent launch = XApp.self().getPackageManager().getLaunchIntentForPackage(XApp.self().getPackageName());
+        assertEquals(GuideActivity.class.getName(), launch.getComponent().getClassName());
+        GuideActivity guideActivity = Robolectric.buildActivity(GuideActivity.class, launch).setup().get();
+        assertFalse(guideActivity.isFinishing());
         guideActivity.findViewById(R.id.btn_agree).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(guideActivity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(XApp.self().getSharedPreferences("GuideActivity", Context.MODE_PRIVATE).getBoolean("runFirst", true));
+        // and once agreed, a launch goes straight on
+        guideActivity = Robolectric.buildActivity(GuideActivity.class, launch).setup().get();
+        assertTrue(guideActivity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(guideActivity).getNextStartedActivity().getComponent().getClassName());
     }
 }
