@@ -1,6 +1,7 @@
 package com.evteza.gp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -9,11 +10,16 @@ import android.view.View;
 /**
  * The launcher. Goes straight on to the app once the agreement was agreed; otherwise (a fresh
  * install, or the agreement refused: GuideActivity/runFirst set) shows it, and agreeing leads on.
- * Back leaves the app, also when a refusal opened it over the main screen.
+ * Back leaves the app, also when a refusal opened it over the main screen. Shown in the chosen language.
  */
 public class GuideActivity extends Activity implements View.OnClickListener {
 
     private SharedPreferences prefs;
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(XApp.self().updateLanguage(newBase));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -60,6 +60,8 @@ public class MenuTest {
         Wait.until("MainActivity recreated", () -> main.isDestroyed() && main.isChangingConfigurations());
         assertEquals("zh", controller.get().getResources().getConfiguration().locale.getLanguage());
         assertEquals("我的灯", controller.get().tv_title.getText().toString());
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        assertEquals("同意", ((TextView) guide.findViewById(R.id.btn_agree)).getText().toString());
 
         // after a restart: the settings load anew, and the screen comes up in that language
         java.lang.reflect.Field f = Settings.class.getDeclaredField("_instance");
