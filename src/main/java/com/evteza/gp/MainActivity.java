@@ -303,7 +303,11 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                                     // can open the link.
                                     startActivity(Intent.createChooser(intent, ""));
                                 } else {
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (android.content.ActivityNotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         })

@@ -61,12 +61,11 @@ public class Settings {
         // Keys are stored as group + "_" + key. Ungrouped calls use an empty group, so
         // set("key_lang", v) is stored under "_key_lang". Memory is updated before the table.
         mData.put(group+"_"+key, String.valueOf(value));
-        // It returns add's result only when update reports false, and returns false after a
-        // successful update.
+        // It returns add's result when update reports false, and true after a successful update.
         if (!setting.update(group, key, String.valueOf(value))) {
             return setting.add(group, key, String.valueOf(value));
         }
-        return false;
+        return true;
     }
 
     public boolean set(String key, Object value) {
@@ -145,9 +144,8 @@ public class Settings {
     }
 
     public long getId() {
-        // The id is read through getInt, so a saved long outside int range, such as 3000000000,
-        // throws NumberFormatException.
-        return Settings.get().getInt(KEY_ID,0);
+        // Read as a long, as setId stores it.
+        return Settings.get().getLong(KEY_ID,0);
     }
 
     public void setId(long id) {

@@ -49,7 +49,9 @@ public class SettingsTest {
         Settings.get().setLang("zh");
         Settings.get().setLang("en");
         Settings.get().set("grp", "k", 5);
+        Settings.get().setId(3000000000L);
         reloadSettings();
+        assertEquals(3000000000L, Settings.get().getId());
         assertEquals("en", Settings.get().getLang());
         assertEquals(5, Settings.get().getInt("grp", "k", 0));
         assertEquals("en", table().get("_key_lang"));

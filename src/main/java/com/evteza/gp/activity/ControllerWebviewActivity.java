@@ -341,6 +341,14 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
             myRequest = request;
+            // The page may use the microphone through the app's RECORD_AUDIO, asked for with the
+            // app's other permissions; anything else, or without it, is denied.
+            if (java.util.Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+                    && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+            } else {
+                request.deny();
+            }
         }
 
         public void askForPermission(String origin, String permission, int requestCode) {
@@ -646,7 +654,9 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
             new Thread() {
                 @Override
                 public void run() {
-                    String ext = url.substring(url.lastIndexOf("."), url.length());
+                    // The extension of the path's last segment: a host's dots or a query are no part of it.
+                    String last = String.valueOf(Uri.parse(url).getLastPathSegment());
+                    String ext = last.contains(".") ? last.substring(last.lastIndexOf(".")) : "";
                     String filePath =  System.currentTimeMillis()+ext;
 
                     File file = new File(mContext.getCacheDir() + "/audio/");

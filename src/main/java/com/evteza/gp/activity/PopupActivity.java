@@ -176,7 +176,8 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 
 	/**
 	 * Builds the view for mPopType and keeps dialog.data in object for handleUIEvent; types other
-	 * than language, browser and agreement give null.
+	 * than language, browser and agreement give a plain XinDialog and keep the dialog info, whose
+	 * button links handleUIEvent follows.
 	 */
 	private XinDialog SimpleDialogViewBuild(XinDialog.DialogInfo dialog) {
 
@@ -191,7 +192,8 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 				this.object = dialog.data;
 				return new VersionCheckDialog(this, dialog);
 		}
-		return null;
+		this.object = dialog;
+		return new XinDialog(this, dialog);
 	}
 
 	/**
@@ -228,6 +230,8 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 			isCloseOnBack = dialog.isCloseOnBack;
 			isCloseOnTouchOutside = dialog.isCloseOnTouchOutside;
 			mPopType = dialog.popType;
+			// An ad's target is its positive link.
+			action = dialog.positive_action;
 			// Button flags must be set before onStart, which registers listeners from them.
 			mRootView.addView(this.SimpleDialogViewBuild(dialog));
 		} else if (data instanceof XinProgressDialog.DialogInfo) {

@@ -230,6 +230,16 @@ public class AirkissFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
+    public void onDestroyView() {
+        // initListener registers again with each new view.
+        XApp.self().getEventController().removeUIEventListener(10202, this);
+        XApp.self().getEventController().removeUIEventListener(10201, this);
+        XApp.self().getEventController().removeUIEventListener(10200, this);
+        XApp.self().getEventController().removeUIEventListener(10203, this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStart() {
         XApp.sendEvent(11019, getString(R.string.title_airkiss));
         checkWifiInfo();

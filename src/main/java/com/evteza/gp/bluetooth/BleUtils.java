@@ -735,6 +735,19 @@ public class BleUtils
             // service stops.
             while (!isInterrupted() && sid == ThreadSN && inservice)
             {
+                // With Bluetooth off there is no LE scanner: wait until it is back.
+                if (mAdapter.getBluetoothLeScanner() == null)
+                {
+                    inScaning = false;
+                    try
+                    {
+                        sleep(100);
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                    continue;
+                }
                 // runningScan is what callers set, and inScaning tracks whether the platform scan
                 // is really on. This loop reconciles the two every 100 ms.
                 if (!runningScan && inScaning)
@@ -1091,6 +1104,7 @@ public class BleUtils
             }
 
             XLog.d(TAG, "最近没扫描到，放弃连接");
+            mConnectState = STATE_DISCONNECTED;
             mOpMode = OP_NONE;
             startScan();
         }
@@ -1116,17 +1130,20 @@ public class BleUtils
             {
                 return;
             }
+            // The next message waits until onCharacteristicWrite ends this one; a write the stack
+            // refuses gets no callback.
+            mWriteState = WRITE_ING;
             if (msg.isDDP)
             {
                 // One characteristic write is issued per message; its result arrives in
                 // onCharacteristicWrite.
                 ddpWriter.setValue(msg.data);
-                mGatt.writeCharacteristic(ddpWriter);
+                if (!mGatt.writeCharacteristic(ddpWriter)) mWriteState = WRITE_FAIALED;
             }
             else
             {
                 binWriter.setValue(msg.data);
-                mGatt.writeCharacteristic(binWriter);
+                if (!mGatt.writeCharacteristic(binWriter)) mWriteState = WRITE_FAIALED;
             }
         }
     }

@@ -543,6 +543,7 @@ public class BleUtils3 {
 
 			if(bean == null || dTime > 15000){
 				XLog.d(TAG, "最近没扫描到，放弃连接");
+				mConnectState = STATE_DISCONNECTED;
 				mOpMode = OP_NONE;
 				startScan();
 				return;
@@ -607,12 +608,15 @@ public class BleUtils3 {
 			if(mGatt == null || ddpWriter == null || binWriter == null){
 				return;
 			}
+			// The next message waits until onCharacteristicWrite ends this one; a write the stack
+			// refuses gets no callback.
+			mWriteState = WRITE_ING;
 			if(bm.isDDP){
 				ddpWriter.setValue(bm.data);
-				mGatt.writeCharacteristic(ddpWriter);
+				if(!mGatt.writeCharacteristic(ddpWriter)) mWriteState = WRITE_FAIALED;
 			}else{
 				binWriter.setValue(bm.data);
-				mGatt.writeCharacteristic(binWriter);
+				if(!mGatt.writeCharacteristic(binWriter)) mWriteState = WRITE_FAIALED;
 			}
 		}
 	}
@@ -771,7 +775,7 @@ public class BleUtils3 {
 	public void stopService(){
 		XLog.d(TAG, "关闭服务");
 		
-		if (!TextUtils.isEmpty(mDeviceId)) {
+		if (!TextUtils.isEmpty(mDeviceId) && mGatt != null) {
 			XLog.d(TAG, "断开连接："+mDeviceId);
 			mGatt.disconnect();
 			mGatt.close();
@@ -982,7 +986,7 @@ public class BleUtils3 {
 		if(connectedList.length()>100){
 			int pos = connectedList.indexOf(";");
 			if(pos>0){
-				connectedList = connectedList.substring(pos);
+				connectedList = connectedList.substring(pos + 1);
 			}
 		}
 		

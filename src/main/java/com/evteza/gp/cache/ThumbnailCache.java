@@ -97,8 +97,14 @@ public class ThumbnailCache {
             		// Count overflow moves the bitmap to the soft map instead of losing it. It is
             		// registered on mBitmapReferenceQueue so cleanReferenceQueue can drop the key
             		// once the bitmap is collected.
+            		// Its bytes leave the first level with it.
+            		long movedBitmapSize = eldest.getValue().getRowBytes() * eldest.getValue().getHeight();
+            		totalBitmapSize -= movedBitmapSize;
+            		mFirstLevCacheSize -= movedBitmapSize;
             		ThumbnailBitmapSoftRef ref = new ThumbnailBitmapSoftRef(eldest.getKey(), eldest.getValue(), mBitmapReferenceQueue);
-            		mBitmapSoftReferenceLinkedHashMap.put(eldest.getKey(), ref);
+            		synchronized (mBitmapSoftReferenceLinkedHashMap) {
+            			mBitmapSoftReferenceLinkedHashMap.put(eldest.getKey(), ref);
+            		}
             		if (Global.ASSISTANT_DEBUG) {
 						Log.d("GodFather", "ThumbnailCache mBitmapLinkedHashMap"
 								+ " removeEldestEntry key is " + eldest.getKey()
@@ -300,6 +306,8 @@ public class ThumbnailCache {
      * Clear all thumbnail data.
      */
     public void clearThumbnailCache() {
+    	// The hard map's lock first, in the order putThumbnail takes them.
+    	synchronized (mBitmapLinkedHashMap) {
     	synchronized (mBitmapSoftReferenceLinkedHashMap) {
             mBitmapLinkedHashMap.clear();
             mBitmapSoftReferenceLinkedHashMap.clear();
@@ -311,6 +319,7 @@ public class ThumbnailCache {
             // current instance's byte budget.
             MAXBITMAPRATIO -= 0.0002;
       	} 
+    	}
     }
     
     /**
@@ -332,12 +341,15 @@ public class ThumbnailCache {
     		// entries at 0.5 removes none.
     		int needRemove = (int)(mBitmapLinkedHashMap.size() * percent);
     		// Iteration starts at the least recently used entry, so the coldest bitmaps go first.
-    		Iterator<String> itor = mBitmapLinkedHashMap.keySet().iterator();
+    		Iterator<Bitmap> itor = mBitmapLinkedHashMap.values().iterator();
     		while (itor.hasNext()){
     			if (needRemove > 0){
     				needRemove--;
-    				itor.next();
+    				Bitmap removed = itor.next();
     				itor.remove();
+    				long removedBitmapSize = removed.getRowBytes() * removed.getHeight();
+    				totalBitmapSize -= removedBitmapSize;
+    				mFirstLevCacheSize -= removedBitmapSize;
     			}else{
     				break;
     			}

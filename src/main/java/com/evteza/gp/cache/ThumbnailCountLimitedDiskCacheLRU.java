@@ -66,7 +66,7 @@ public class ThumbnailCountLimitedDiskCacheLRU {
 
 	/**
 	 * Returns true only when the directory holds a path not yet in the map. It sets mCacheSize
-	 * from the scan, skipping paths ending in .nomedia.
+	 * from the scan, skipping paths ending in .nomedia and the usage record.
 	 */
 	private boolean scanDirFillLastUsageData() {
 		boolean bNeedSave = false;
@@ -74,7 +74,8 @@ public class ThumbnailCountLimitedDiskCacheLRU {
 		if (files != null) {
 			long currentSize = 0;
 			for (File f : files) {
-				if (!f.getPath().endsWith(".nomedia")) {
+				// The usage record (.dirinfo and its _bak) is no cache entry.
+				if (!f.getPath().endsWith(".nomedia") && !f.getName().startsWith(".dirinfo")) {
 				currentSize += getSize(f.getPath());
 				if (mLastUsageDataMap.get(f.getPath()) == null) {
 					mLastUsageDataMap.put(f.getPath(), f.lastModified());
@@ -381,7 +382,7 @@ public class ThumbnailCountLimitedDiskCacheLRU {
 				LRUObject lRUObject = lRUObjectList.get(index);
 				if (lRUObject != null) {
 					dos.writeInt(THUMBNAIL_DISKCACHE_LRU_FIELD_URI);
-					dos.writeInt(lRUObject.url.length());
+					dos.writeInt(lRUObject.url.getBytes().length);
 					dos.write(lRUObject.url.getBytes());
 					dos.writeInt(THUMBNAIL_DISKCACHE_LRU_FIELD_TIMESTAMP);
 					// The reader only checks that this length is positive and then reads a fixed

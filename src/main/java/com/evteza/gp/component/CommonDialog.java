@@ -65,7 +65,7 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
 
 
     public CommonDialog(@NonNull Context context) {
-        super(context);
+        this(context, new DialogInfo());
     }
 
     /**
@@ -118,6 +118,8 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initListener() {
+        setCancelable(info.isCloseOnBack);
+        setCanceledOnTouchOutside(info.isCloseOnTouchOutside);
     }
 
     /**

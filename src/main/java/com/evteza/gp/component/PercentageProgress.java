@@ -26,7 +26,8 @@ public class PercentageProgress extends View {
 	/**
 	 * 所有显示数值的百分比均为保留两位小数
 	 */
-	DecimalFormat df = new DecimalFormat("0.00");
+	// A point as the decimal mark in every locale, so that Float.parseFloat reads what it writes.
+	DecimalFormat df = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
 	/**
 	 * 字体大小 单位：px
 	 */
@@ -320,6 +321,8 @@ public class PercentageProgress extends View {
 	}
 
 	private void setAnimation(float start, float end, int duration) {
+		// A new value takes over from one still moving.
+		if (mProgressAnimator != null) mProgressAnimator.cancel();
 		mProgressAnimator = ValueAnimator.ofFloat(start, end);
 		mProgressAnimator.setDuration(duration);
 		mProgressAnimator

@@ -61,6 +61,7 @@ public class BlePackage {
         if(len < 1) return;
 
         this.psn = psn;
+        if(datas[idx] != null) totalLen -= datas[idx].length;
         totalLen += len;
         datas[idx] = new byte[len];
         System.arraycopy(wxpacket,4,datas[idx],0,len);

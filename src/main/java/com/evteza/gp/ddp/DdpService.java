@@ -142,6 +142,8 @@ public class DdpService extends Service implements UIEventListener {
     public void startService(){
         XLog.d(TAG +"START SERVICE");
         if(initSocket()){
+            // A fresh heartbeat, so the watchdog does not start a second pair beside the new one.
+            lastOnline[0] = lastOnline[1] = System.currentTimeMillis();
             inService = true;
 
             deviceList.clear();
@@ -324,7 +326,7 @@ public class DdpService extends Service implements UIEventListener {
                 //如果不在服务状态，睡眠100ms
                 if(!inService){
                     try {Thread.sleep(100);}
-                    catch (Exception e){}
+                    catch (Exception e){interrupt();}
                     continue;
                 }
 
@@ -365,7 +367,7 @@ public class DdpService extends Service implements UIEventListener {
 
             while(!interrupted()){
                 if(inService == false){
-                    try{Thread.sleep(100);}catch (Exception e){}
+                    try{Thread.sleep(100);}catch (Exception e){interrupt();}
                     continue;
                 }
 
@@ -376,7 +378,7 @@ public class DdpService extends Service implements UIEventListener {
 
                 //无数据的情况下，睡眠100ms
                 if(data == null){
-                    try{Thread.sleep(100);}catch (Exception e){}
+                    try{Thread.sleep(100);}catch (Exception e){interrupt();}
                     continue;
                 }
                 else {
@@ -412,13 +414,13 @@ public class DdpService extends Service implements UIEventListener {
             XLog.d(TAG + "启动设备在线检查服务");
             while(!this.interrupted()){
                 if(inService == false){
-                    try{Thread.sleep(1000);}catch (Exception e){}
+                    try{Thread.sleep(1000);}catch (Exception e){interrupt();}
                     continue;
                 }
 
                 checkDevice();
 
-                try{Thread.sleep(1000);}catch (Exception e){}
+                try{Thread.sleep(1000);}catch (Exception e){interrupt();}
 
             }
         }
@@ -443,13 +445,13 @@ public class DdpService extends Service implements UIEventListener {
                 lastOnline[0] = System.currentTimeMillis();
 
                 if(inService ==false){
-                    try{Thread.sleep(100);}catch (Exception e){}
+                    try{Thread.sleep(100);}catch (Exception e){interrupt();}
                     continue;
                 }
 
                 SendMessage msg = recvList.poll();
                 if(msg == null){
-                    try {Thread.sleep(10);} catch (Exception e){}
+                    try {Thread.sleep(10);} catch (Exception e){interrupt();}
                 }
                 else {
                     byte [] data = msg.data;

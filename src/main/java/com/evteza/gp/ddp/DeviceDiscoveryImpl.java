@@ -11,9 +11,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Singleton that owns one UDP socket on port 14040 and up to four worker threads. Inbound
@@ -60,8 +60,8 @@ public class DeviceDiscoveryImpl {
     private List<DeviceBean> deviceList=new ArrayList<>();
     private HashMap<String,DeviceBean> deviceMap=new HashMap<>();
 
-    private Queue<SendMessage> sendList=new LinkedList<>();
-    private Queue<SendMessage> recvList=new LinkedList<>();
+    private Queue<SendMessage> sendList=new ConcurrentLinkedQueue<>();
+    private Queue<SendMessage> recvList=new ConcurrentLinkedQueue<>();
 
     /**
      * Called once a second by CheckDeviceThread. A device silent for more than 20 s is removed and
@@ -69,7 +69,7 @@ public class DeviceDiscoveryImpl {
      * sent. For example, lastOnline 15 s ago gives poor, and 25 s ago gives removed. The loop runs
      * backwards so remove(i) does not shift entries still to be visited.
      */
-    public void checkDevice() {
+    public synchronized void checkDevice() {
         if(deviceList.size()==0) return;
         long timeout = System.currentTimeMillis() - 10 * 1000;
         long offline = System.currentTimeMillis() - 20 * 1000;
@@ -96,7 +96,7 @@ public class DeviceDiscoveryImpl {
      * count 1. A known id keeps its first object and start, and has the fields below refreshed and
      * its count incremented. gip, mac, port and fwtag keep their first-seen values.
      */
-    public void onDeviceOnlineRequest(DeviceBean dev) {
+    public synchronized void onDeviceOnlineRequest(DeviceBean dev) {
         dev.status="online";
         DeviceBean _dev = deviceMap.get(dev.deviceId);
         if (_dev == null) {
@@ -214,8 +214,13 @@ public class DeviceDiscoveryImpl {
                 }catch(Exception ex){
                     XLog.d("DDS:"+ex.getMessage());
                     ex.printStackTrace();
+                    // No socket was bound: nothing can ever be received.
+                    if(socket==null) break;
                     continue;
                 }
+
+                if(packet.getLength() == 0)
+                    continue;
 
                 // The 8 KB buffer is reused by the next receive, so each datagram is copied out at
                 // its actual length. Anything longer than 8 KB arrives truncated.
@@ -250,6 +255,7 @@ public class DeviceDiscoveryImpl {
                     try {
                         Thread.sleep(100);
                     } catch (Exception ex) {
+                        interrupt();
                     }
                     continue;
                 }
@@ -289,6 +295,7 @@ public class DeviceDiscoveryImpl {
                     try {
                         Thread.sleep(10);
                     } catch (Exception ex) {
+                        interrupt();
                     }
                     continue;
 
@@ -370,6 +377,7 @@ public class DeviceDiscoveryImpl {
                 try {
                     Thread.sleep(1000);
                 } catch (Exception ex) {
+                    interrupt();
                 }
             }
             XLog.d("DDS: CheckDeviceThread STOP");

@@ -154,7 +154,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener {
      * stored entry's "online" time refreshed, and the incoming object is not stored. Event 11001
      * fires for every status message, new or known.
      */
-    public void addDevice(JSONObject device) {
+    public synchronized void addDevice(JSONObject device) {
         if (!inRecving) return;
 
         if (devices == null) {
@@ -262,7 +262,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener {
      * Removes entries whose "online" time is more than 10 s old and sends 11002 with their sn.
      * With the 3 s tick, removal happens 10–13 s after the last status.
      */
-    public void checkDevice() {
+    public synchronized void checkDevice() {
         if (devices == null || devices.size() == 0) return;
 
         long offline = System.currentTimeMillis() - 10 * 1000;

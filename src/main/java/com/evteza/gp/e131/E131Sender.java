@@ -58,6 +58,9 @@ public class E131Sender {
 
                     int     offset = 0;
 
+                    // A frame that does not fit the universes (setNetParam mid-pass, or a short
+                    // buffer) is dropped; the thread goes on with the next one.
+                    try {
                     for (int i = 0; i < univerCount; i++) {
 
                         byte[] temp = new byte[bitCounts[i]];
@@ -81,6 +84,9 @@ public class E131Sender {
                             e.printStackTrace();
                             XLog.d(e.getMessage());
                         }
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
 

@@ -7,8 +7,8 @@ import com.evteza.gp.utils.MD5;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Sends show frames to one address, split per universe, on one thread. Controller commands go on
@@ -37,7 +37,7 @@ public class UdpSender {
     CtrlSenderThread ctrlSenderThread = null;
     ShowSenderThread showSenderThread = null;
 
-    Queue<ControllerInfo> mCmdQueue = new LinkedList<ControllerInfo>();
+    Queue<ControllerInfo> mCmdQueue = new ConcurrentLinkedQueue<ControllerInfo>();
 
     public UdpSender(){
         initSocket();

@@ -114,9 +114,11 @@ public class BrowserFragment extends BaseFragment {
 
     }
 
+    /** The WebView lives as long as the view: a stop and start keep it. */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
+        jsBridge.recycle();
         webView.removeAllViews();
         webView.destroy();
     }
@@ -219,6 +221,8 @@ public class BrowserFragment extends BaseFragment {
         webviewContainer = (FrameLayout) view
                 .findViewById(R.id.webview_container);
         webView = new WebView(getContext());
+        // A re-created view reuses rootView: the WebView destroyed with the old view goes.
+        webviewContainer.removeAllViews();
         webviewContainer.addView(webView);
         headerView = (RelativeLayout) view.findViewById(R.id.browser_header_layout);
 
@@ -334,7 +338,8 @@ public class BrowserFragment extends BaseFragment {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            // Pages from anywhere get no location without the user's say.
+            callback.invoke(origin, false, false);
         }
 
         public void onReceivedTitle(WebView view, String title) {

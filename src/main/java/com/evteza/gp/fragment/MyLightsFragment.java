@@ -129,8 +129,8 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
         NetworkInfo info = manager.getActiveNetworkInfo();
         if (info != null) {
             int type = info.getType();
-            if (info.isConnected() && type != 0) {
-                if (type == 2) {
+            if (info.isConnected()) {
+                if (type == ConnectivityManager.TYPE_MOBILE) {
                     txt = getString(R.string.net_state_mobile);
                 } else if (type == ConnectivityManager.TYPE_WIFI) {
                     WifiManager wm = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);

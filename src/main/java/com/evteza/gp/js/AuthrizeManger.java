@@ -55,7 +55,9 @@ public class AuthrizeManger {
     String host = uri.getHost();
     if (TextUtils.isEmpty(host)) return 0;
     host = host.toLowerCase();
-    for (AuthrizationInfo info : authrizeList) if (info.match(url, host)) return info.mask;
+    synchronized (authrizeList) {
+      for (AuthrizationInfo info : authrizeList) if (info.match(url, host)) return info.mask;
+    }
     for (AuthrizationInfo info : settingsAuthrizeList) if (info.match(url, host)) return info.mask;
     for (AuthrizationInfo info : DEFAULT_AUTHRIZATION_LIST) if (info.match(url, host)) return info.mask;
     return 0;

@@ -23,7 +23,8 @@ public class FileIOUtils {
 
     /**
      * Streams the URL body into the file, creating parent directories first. Returns true only if
-     * at least one byte was written; any exception counts as failure when nothing was written.
+     * at least one byte was written and the body ended without an exception; else the file is
+     * deleted.
      */
     public static boolean loadAndSave(String url,String filename){
         XLog.d(TAG,"Load and Save, FROM="+url+", TO="+filename);
@@ -58,8 +59,10 @@ public class FileIOUtils {
             XLog.d(TAG,"SUCCESS :"+filename+"OK,totalLen="+totalLen);
         }catch (Exception e){
             e.printStackTrace();
+            // a body cut short is no file to keep
+            totalLen=0;
         }finally{
-            // nothing was downloaded: drop the file and report failure
+            // nothing (whole) was downloaded: drop the file and report failure
             if(totalLen==0){
                 try{fos.close();}catch (Exception e){}
                 bf.delete();

@@ -26,7 +26,9 @@ public class MediaService extends Service implements UIEventListener,XCallback {
     public static final int MUSIC_STATE_STOPED=3;
 
     public static int mMusicShowMode=0;
-    static boolean inUpdateMode=false;
+    static volatile boolean inUpdateMode=false;
+    /** Counts mode sends; only the timer of the latest one ends the update mode. */
+    static volatile int modeSends=0;
     private boolean inService=false;
     public static int musicState=MUSIC_STATE_NONE;
     private static XMediaPlayer mediaPlayer=null;
@@ -226,7 +228,8 @@ public class MediaService extends Service implements UIEventListener,XCallback {
                 break;
             case 11071:
                 String from =(String) msg.obj;
-                mediaPlayer.initMedia(from,mFftSize);//开始播放
+                // 11078 may have released the player while the download ran.
+                if(mediaPlayer!=null) mediaPlayer.initMedia(from,mFftSize);//开始播放
                 break;
             // arg1 is the FFT size, arg2 the show mode, and obj the mp3 URL.
             case 11065:
@@ -275,6 +278,7 @@ public class MediaService extends Service implements UIEventListener,XCallback {
     public static void setMusicShowMode(final int p){
         XLog.d(TAG,"into setMusicShowMode");
         inUpdateMode=true;
+        final int send=++modeSends;
         mMusicShowMode=p;
         byte[] buf=updateMode(mMusicShowMode);
         BleUtils.getInstance().sendData(buf);
@@ -286,7 +290,7 @@ public class MediaService extends Service implements UIEventListener,XCallback {
                 }catch (Exception e){
                 }
 
-                inUpdateMode=false;
+                if(send==modeSends) inUpdateMode=false;
 
                 XLog.d(TAG,"EXIST updateMusicMode");
             }

@@ -20,14 +20,15 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
     public static String tag="NATIVE_PLAYER";
 
     /**
-     * The visualizer is disabled and unhooked before the native release, so no capture callback
-     * reaches the callback afterwards.
+     * The visualizer is disabled, unhooked and released before the native release, so no capture
+     * callback reaches the callback afterwards.
      */
     @Override
     public void release() {
         if(visualizer!=null){
             visualizer.setEnabled(false);
             visualizer.callback=null;
+            visualizer.release();
             visualizer=null;
         }
 
@@ -78,7 +79,7 @@ public class XMediaPlayer extends MediaPlayer implements MediaPlayer.OnPreparedL
     public void onPrepared(final MediaPlayer mp) {
             XLog.d(tag,"onPrepared");
             this.start();
-            stoped=true;
+            stoped=false;
             if(callback!=null){
                 int dur=mp.getDuration();
                 callback.onStart(dur);

@@ -40,6 +40,11 @@ public class XRecorder {
         new AudioRecordThread().start(); //开启线程
     }
 
+    /** Ends the recording: the thread leaves its loop, closes the file and releases the recorder. */
+    public void stopRecord() {
+        if (mAudioRecord != null) mAudioRecord.stop();
+    }
+
     private class AudioRecordThread extends Thread {
         @Override
         public void run() {
@@ -57,8 +62,8 @@ public class XRecorder {
             FftFactory fftFactory= new FftFactory(FftFactory.Level.Original);
 
             try {
-                // The loop only ends once the recorder leaves the recording state or a read
-                // throws.
+                // The loop ends once stopRecord takes the recorder out of the recording state, or a
+                // read throws.
                 while (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) { //录制音频
                     int read = mAudioRecord.read(buffer, 0, buffer.length); // 读取录音数据到 buffer
                     Log.w("PCM_REC", ">>>>" + read);

@@ -272,7 +272,7 @@ public class SocketRequest {
 
 		} else if (urls != null) {
 			for (int i = 0; i < urls.length; i++) {
-				String host = urls[i].getHost();
+				String host = urls[i] == null ? null : urls[i].getHost();
 				if (host == null) {
 					errorCode = -2;
 				} else {
@@ -288,6 +288,9 @@ public class SocketRequest {
 					try {
 						if (socket != null)
 							socket.connect(addr, timeout_connect);
+						// The first address that connects is the one the request is sent to.
+						url = urls[i];
+						break;
 					} catch (IOException e) {
 						disconnect();
 						errorCode = -3;
@@ -679,6 +682,8 @@ public class SocketRequest {
 			return;
 
 		dis = new DataInputStream(is);
+		// A redirect's headers must not leak into the next response's.
+		content_length = 0;
 
 		String line = dis.readLine();
 		if (line == null)

@@ -216,6 +216,9 @@ public class BaseIntentUtils {
       intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
       // The "package:<name>" URI tells the details screen which app to show.
       intent.setData(Uri.fromParts("package", context.getPackageName(), null));
+      if (!(context instanceof Activity)) {
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      }
       context.startActivity(intent);
     }
     // This call runs even when context is null.

@@ -236,6 +236,9 @@ public class IntentUtils {
     public static final void forward2PopupActivity(Context context, int popType, Serializable popData) {
         Intent intent = new Intent();
         intent.setClass(context, PopupActivity.class);
+        if(!(context instanceof Activity)){
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         if (context instanceof BaseActivity){
             intent.putExtra("pre_tag", ((BaseActivity)context).getActivityPageId());
         }

@@ -47,6 +47,8 @@ public class MusicAgent implements MediaPlayer.OnCompletionListener, MediaPlayer
 
 
     public void stopMicroPhone() {
+        // Ends AudioRecordTask's loop too.
+        inRecording = false;
         if (mRecorder != null) {
             mRecorder.stop();
             mRecorder.release();
@@ -192,6 +194,8 @@ public class MusicAgent implements MediaPlayer.OnCompletionListener, MediaPlayer
     public void onFftDataCapture(Visualizer visualizer,
                                  byte[] fft,
                                  int samplingRate) {
+        // calculate reads the newest capture.
+        mRawFFT = fft;
         // Sends only when a waveform arrived since the last FFT. The payload is [waveform, fft].
         if (lastWaveForm != null) {
             XApp.sendEvent(11050, new byte[][]{lastWaveForm, fft});
@@ -278,7 +282,7 @@ public class MusicAgent implements MediaPlayer.OnCompletionListener, MediaPlayer
         @Override
         protected Void doInBackground(Void... arg0) {
             XLog.d(tag, "doInBackground");
-            // Loops until inRecording is cleared elsewhere. The same bufferIn array is sent each
+            // Loops until stopMicroPhone clears inRecording. The same bufferIn array is sent each
             // time and is overwritten by the next read.
             while (inRecording) {
                 // 不断从硬件读取数据

@@ -16,7 +16,8 @@ public class NumberUtils {
      * 保留两位小数（向上取整）
      */
     public static double getMoney(double value) {
-        // Truncates to six decimals, then rounds up to cents: 2.5000001 gives 2.5, not 2.51.
-        return Math.ceil(Math.floor(value * 1000000) / 1000000 * 100) / 100;
+        // Truncates to six decimals, then rounds up to cents: 2.5000001 gives 2.5, not 2.51. The
+        // cents come from the whole millionths in one division, so 1.10 stays 1.1.
+        return Math.ceil(Math.floor(value * 1000000) / 10000) / 100;
     }
 }

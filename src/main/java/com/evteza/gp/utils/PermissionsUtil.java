@@ -105,10 +105,14 @@ public class PermissionsUtil {
                 }
             } else {
                 // Reached both on a first check and after a permanent denial, since no rationale
-                // is due in either case. Without a denied event, a popup asks whether to go to
-                // settings instead of showing the system prompt.
+                // is due in either case. Without a denied event, the system prompt comes first
+                // (the flag under the permission's name, as PhoneUtil keeps it); after that a popup
+                // asks whether to go to settings.
                 if (deniedEvent > 10000) {
                     XApp.sendEvent(deniedEvent, requestCode);
+                } else if (!com.evteza.gp.Settings.get().getBoolean(permission, false)) {
+                    com.evteza.gp.Settings.get().set(permission, true);
+                    ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
                 } else {
                     XinDialog.DialogInfo info = new XinDialog.DialogInfo();
                     // getPermissionName returns an empty string for permissions not listed here,

@@ -346,10 +346,13 @@ public final class PhoneUtil {
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         // Calling loadInBackground directly runs the query on the calling thread.
         Cursor cursor = new CursorLoader(context, selectedImage, filePathColumn, null, null,  null).loadInBackground();
+        if (cursor == null) {
+            return null;
+        }
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String picturePath = cursor.getString(column_index);
-        return new File(picturePath);
+        String picturePath = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        cursor.close();
+        return picturePath == null ? null : new File(picturePath);
     }
 
     //-- 复制内容到剪切板
@@ -508,13 +511,18 @@ public final class PhoneUtil {
             }
             boolean shouldShow = false;
             //-- shouldShowRequestPermissionRationale 如果 true,表示允许程序再次可请求权限,用户之前拒绝,false表示权限被永久拒绝
+            // As in checkAndRequestPermission, the flag under the permission's name tells a first
+            // request from a permanent denial.
             if ((cameraPermiss != PackageManager.PERMISSION_GRANTED
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermission))
+                    && (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermission) || !Settings.get().getBoolean(cameraPermission, false)))
                     || (storagePermiss != PackageManager.PERMISSION_GRANTED
-                    && !ActivityCompat.shouldShowRequestPermissionRationale(activity, storagePermission))) {
+                    && (ActivityCompat.shouldShowRequestPermissionRationale(activity, storagePermission) || !Settings.get().getBoolean(storagePermission, false)))) {
                 shouldShow = true;
             }
             if (shouldShow) {
+                for (String denied : deniedPermissions) {
+                    Settings.get().set(denied, true);
+                }
                 //-- First time asking for permission
                 ActivityCompat.requestPermissions(activity, deniedPermissions.toArray(new String[0]), requestCode);
             } else {

@@ -67,9 +67,16 @@ public class PicIntentHelper {
 				String selection = MediaStore.Images.Media._ID + "=" + id;
 				imagePath = getImagePath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
 			} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
+				// Newer downloads ids are "raw:<path>" or a token such as "msf:12", not a number.
+				if (docId.startsWith("raw:")) {
+					imagePath = docId.substring(4);
+				} else if (android.text.TextUtils.isDigitsOnly(docId)) {
 				Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
 						Long.valueOf(docId));
 				imagePath = getImagePath(context, contentUri, null);
+				} else {
+					imagePath = getImagePath(context, uri, null);
+				}
 			}
 		} else if ("content".equalsIgnoreCase(uri.getScheme())) {
 			imagePath = getImagePath(context, uri, null);

@@ -64,11 +64,11 @@ public class TextUtil {
 		if (TextUtils.isEmpty(idno)) {
 			return false;
 		}
-		// A trailing x or X becomes 0 so the all-digit patterns can accept it. Nothing is replaced
-		// unless the last character is x.
+		// A trailing x or X becomes 0 so the all-digit patterns can accept it. Only the last
+		// character is replaced.
 		idno = idno.toLowerCase();
 		if(idno.endsWith("x")){
-			idno = idno.replace("x", "0");
+			idno = idno.substring(0, idno.length() - 1) + "0";
 		}
 		Matcher matcher1 = patternSfzhm1.matcher(idno);
 		Matcher matcher2 = patternSfzhm2.matcher(idno);

@@ -53,14 +53,15 @@ public class ToastUtil {
      */
     public static void ToastShow(Context context,ViewGroup parent,int lay) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        // With a non-null parent, inflate attaches the layout to it and returns the parent itself,
-        // so the whole parent becomes the toast view. With null, the inflated root is used.
-        View content = inflater.inflate(lay, parent);
+        // The parent only lends its layout parameters: the inflated root, not attached to it, is
+        // the toast view.
+        View content = inflater.inflate(lay, parent, false);
         Toast newToast = new Toast(context);
         newToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         newToast.setDuration(Toast.LENGTH_SHORT);
         newToast.setView(content);
         newToast.show();
+        toast = newToast;
     }
 
     public static void ToastShow(Context context, View content) {
@@ -69,6 +70,7 @@ public class ToastUtil {
         newToast.setDuration(Toast.LENGTH_SHORT);
         newToast.setView(content);
         newToast.show();
+        toast = newToast;
     }
 
 

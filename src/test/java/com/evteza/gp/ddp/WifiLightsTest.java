@@ -90,6 +90,12 @@ public class WifiLightsTest {
     }
 
     @Test
+    public void stoppingTheServiceEndsItsThreads() {
+        ddp.destroy();
+        Wait.until("the DDP threads ended", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("DDP-")));
+    }
+
+    @Test
     public void pageAndLightTalkThroughPort14040() throws Exception {
         ControllerWebviewActivity page = Robolectric.buildActivity(ControllerWebviewActivity.class).setup().get();
         WebView web = page.findViewById(R.id.my_wv);

@@ -106,6 +106,14 @@ public class MusicTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("cut.mp3")) {
+                // the connection drops after the first chunk
+                missingFetches.incrementAndGet();
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("ID3".getBytes());
+                exchange.getResponseBody().flush();
+                throw new java.io.IOException("dropped");
+            }
             byte[] body = path.endsWith(".mp3") && !path.contains("missing") ? "ID3 song".getBytes()
                     : path.endsWith(".js") && scriptThere ? "var lay = 1;".getBytes() : null;
             if (path.endsWith(".js")) {
@@ -157,6 +165,9 @@ public class MusicTest {
         appJs.musicStart(base + "missing.mp3", 64, 3);
         File failed = new File(XApp.self().getExternalFilesDir(null), "music/" + MD5.toMD5(base + "missing.mp3") + ".mp3");
         Wait.until("a failed download that leaves no file", () -> missingFetches.get() == 1 && !failed.exists());
+        appJs.musicStart(base + "missing-cut.mp3", 64, 3);
+        File cut = new File(XApp.self().getExternalFilesDir(null), "music/" + MD5.toMD5(base + "missing-cut.mp3") + ".mp3");
+        Wait.until("a cut download that leaves no file", () -> missingFetches.get() == 2 && !cut.exists());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(lastJs().contains("musicCB"));
 
