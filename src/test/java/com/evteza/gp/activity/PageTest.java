@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
 import com.evteza.gp.R;
@@ -28,6 +31,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
@@ -77,6 +82,32 @@ public class PageTest {
     }
 
     @Test
+    public void thePageGetsTheMicrophoneOnlyWhileTheAppHoldsIt() {
+        List<String> answers = new ArrayList<>();
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() {
+                return Uri.parse("file:///android_asset/H5/index.html");
+            }
+
+            public String[] getResources() {
+                return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE};
+            }
+
+            public void grant(String[] resources) {
+                answers.add(String.join(",", resources));
+            }
+
+            public void deny() {
+                answers.add("denied");
+            }
+        };
+        shadowOf(web).getWebChromeClient().onPermissionRequest(request);
+        shadowOf(XApp.self()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(web).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(List.of("denied", PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
+    }
+
+    @Test
     public void remoteFileIsSavedAndItsPathAnswered() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/a.mp3", exchange -> {
@@ -86,7 +117,7 @@ public class PageTest {
         });
         server.start();
         try {
-            appJs.playRemoteMusic("http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3", "cb");
+            appJs.playRemoteMusic("http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3?v=1.2", "cb");
             Wait.until("the saved path", () -> lastJs().startsWith("cb('"));
         } finally {
             server.stop(0);
