@@ -511,12 +511,8 @@ public final class PhoneUtil {
             }
             boolean shouldShow = false;
             //-- shouldShowRequestPermissionRationale 如果 true,表示允许程序再次可请求权限,用户之前拒绝,false表示权限被永久拒绝
-            // As in checkAndRequestPermission, the flag under the permission's name tells a first
-            // request from a permanent denial.
-            if ((cameraPermiss != PackageManager.PERMISSION_GRANTED
-                    && (ActivityCompat.shouldShowRequestPermissionRationale(activity, cameraPermission) || !Settings.get().getBoolean(cameraPermission, false)))
-                    || (storagePermiss != PackageManager.PERMISSION_GRANTED
-                    && (ActivityCompat.shouldShowRequestPermissionRationale(activity, storagePermission) || !Settings.get().getBoolean(storagePermission, false)))) {
+            if ((cameraPermiss != PackageManager.PERMISSION_GRANTED && mayAsk(activity, cameraPermission))
+                    || (storagePermiss != PackageManager.PERMISSION_GRANTED && mayAsk(activity, storagePermission))) {
                 shouldShow = true;
             }
             if (shouldShow) {
@@ -544,6 +540,15 @@ public final class PhoneUtil {
                 IntentUtils.forward2PopupActivity(activity, dialogInfo);
             }
         }
+    }
+
+    /**
+     * As in checkAndRequestPermission: the system prompt may be shown when a rationale is allowed
+     * or the flag under the permission's name says it was never asked.
+     */
+    private static boolean mayAsk(Activity activity, String permission) {
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+                || !Settings.get().getBoolean(permission, false);
     }
 
     public static String getPermissionName(String permission) {
