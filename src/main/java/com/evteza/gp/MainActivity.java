@@ -32,6 +32,7 @@ import com.evteza.gp.airkiss.AirkissFragment;
 import com.evteza.gp.component.dialog.XinDialog;
 import com.evteza.gp.data.entity.VersionInfo;
 import com.evteza.gp.engine.VersionCheckEngine;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 import com.evteza.gp.fragment.BrowserFragment;
 import com.evteza.gp.fragment.MyLightsFragment;
@@ -59,7 +60,8 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
 
     private final static int REQ_OPEN_BT = 1008;
 
-    private final static int[] EVENTS = {11004, 11005, 11019, 11024, 11033, 11058};
+    private final static int[] EVENTS = {EventDispatcherEnum.UI_START_AIRKISS, EventDispatcherEnum.UI_MAIN_RESTART,
+            EventDispatcherEnum.SET_TITLE, EventDispatcherEnum.UI_WEB, EventDispatcherEnum.HOME, EventDispatcherEnum.UI_VERSION_CHECKED};
 
     private final String[] H5_PERMISSIONS = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -153,8 +155,8 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
         }
 
         // Both events are sent in this order and only after the permission check passes.
-        XApp.sendEvent(11055);
-        XApp.sendEvent(11043);
+        XApp.sendEvent(EventDispatcherEnum.BLE_ENABLED);
+        XApp.sendEvent(EventDispatcherEnum.BLE_START_SCAN);
     }
 
     @Override
@@ -410,7 +412,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
         XLog.d("Main handleUIEvent " + msg.what);
         switch (msg.what) {
 
-            case 11005:
+            case EventDispatcherEnum.UI_MAIN_RESTART:
             {
                 // On API 11 and later the activity is recreated in place. Older versions restart
                 // it with the same intent.
@@ -430,7 +432,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
             }
             break;
 
-            case 11019:
+            case EventDispatcherEnum.SET_TITLE:
             {
                 // msg.obj must be a String here.
                 String title = (String)msg.obj;
@@ -438,14 +440,14 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
             }
             break;
 
-            case 11058:
+            case EventDispatcherEnum.UI_VERSION_CHECKED:
             {
                 VersionInfo info = (VersionInfo)msg.obj;
                 checkVersion(info);
             }
             break;
 
-            case 11024:
+            case EventDispatcherEnum.UI_WEB:
             {
                 if (browser == null) {
                     browser = BrowserFragment.newInstance();
@@ -455,7 +457,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
             }
             break;
 
-            case 11004:
+            case EventDispatcherEnum.UI_START_AIRKISS:
             {
                 if (airkissFragment == null) {
                     airkissFragment = AirkissFragment.newInstance();
@@ -464,7 +466,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
             }
             break;
 
-            case 11033:
+            case EventDispatcherEnum.HOME:
             {
                 backFragment();
                 start_CTRL();

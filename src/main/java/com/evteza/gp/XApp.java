@@ -20,6 +20,7 @@ import com.evteza.gp.ddp.DdpService;
 import com.evteza.gp.e131.DeviceDiscoveryService;
 import com.evteza.gp.event.EventController;
 import com.evteza.gp.event.EventDispatcher;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.manager.SystemEventManager;
 import com.evteza.gp.music.MediaService;
 import com.evteza.gp.utils.DataUpdater;
@@ -167,7 +168,7 @@ public class XApp extends Application {
             }
             if (activityNumber == 1) {
                 XLog.d("XAPP", "app回到前台");
-                XApp.sendEvent(11009);
+                XApp.sendEvent(EventDispatcherEnum.UI_EVENT_FORGROUND);
                 // On the first foreground the service is already started by startUp. On later
                 // returns it is started again on a new thread after 500 ms.
                 if (isNotFirstAct) {
@@ -205,7 +206,7 @@ public class XApp extends Application {
                 return;
             if (activityNumber == 0) {
                 XLog.d("XAPP", "切换到后台");
-                XApp.sendEvent(11010);
+                XApp.sendEvent(EventDispatcherEnum.UI_EVENT_BACKGROUND);
             }
             XLog.d(tag, "STOP:" + String.valueOf(activityNumber));
         }
@@ -411,11 +412,11 @@ public class XApp extends Application {
     public void setAppFront(boolean appFront, int delay) {
         if (isAppFront && !appFront) {
             isAppFront = appFront;
-            mEventDispatcher.sendMessageDelayed(mEventDispatcher.obtainMessage(10102), delay);
+            mEventDispatcher.sendMessageDelayed(mEventDispatcher.obtainMessage(EventDispatcherEnum.UI_EVENT_APP_GOBACKGROUND), delay);
             DataUpdater.getInstance().stop_all();
         } else if (!isAppFront && appFront) {
             isAppFront = appFront;
-            mEventDispatcher.sendMessageDelayed(mEventDispatcher.obtainMessage(10101), delay);
+            mEventDispatcher.sendMessageDelayed(mEventDispatcher.obtainMessage(EventDispatcherEnum.UI_EVENT_APP_GOFRONT), delay);
         }
     }
 

@@ -64,7 +64,7 @@ public class ControlPageTest {
             String b64 = Base64.getEncoder().encodeToString(new byte[]{7, 8});
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                     "jsb://udpAgent/0/?ip=127.0.0.1&port=" + light.getLocalPort() + "&p=" + b64));
-            Wait.until("11031 handed on", () -> true);
+            Wait.until("UDP_SEND handed on", () -> true);
             DatagramPacket got = new DatagramPacket(new byte[16], 16);
             light.receive(got);
             assertEquals(Light.APP_PORT, got.getPort());

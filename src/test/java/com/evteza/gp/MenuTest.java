@@ -12,6 +12,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.evteza.gp.activity.PopupActivity;
+import com.evteza.gp.event.EventDispatcherEnum;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,14 +50,14 @@ public class MenuTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         List<Integer> events = new java.util.ArrayList<>();
-        XApp.self().getEventController().addUIEventListener(11005, msg -> events.add(msg.what));
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_MAIN_RESTART, msg -> events.add(msg.what));
         PopupActivity popup = pick(R.id.menu_language);
         LinearLayout list = popup.findViewById(R.id.lang_list);
         assertEquals("中文", ((TextView) list.getChildAt(1)).getText().toString());
         list.getChildAt(1).performClick();
         assertTrue(popup.isFinishing());
         assertEquals("zh", Settings.get().getLang());
-        Wait.until("11005", () -> events.size() == 1);
+        Wait.until("UI_MAIN_RESTART", () -> events.size() == 1);
         Wait.until("MainActivity recreated", () -> main.isDestroyed() && main.isChangingConfigurations());
         assertEquals("zh", controller.get().getResources().getConfiguration().locale.getLanguage());
         assertEquals("我的灯", controller.get().tv_title.getText().toString());

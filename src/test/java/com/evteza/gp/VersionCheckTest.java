@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import com.evteza.gp.data.entity.VersionInfo;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,8 +42,8 @@ public class VersionCheckTest {
         server = VersionServer.start(0, record);
         AppConst.SERVER_LIST_HTTPS[0] = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         UIEventListener listener = msg -> results.add(msg.what);
-        XApp.self().getEventController().addUIEventListener(11058, listener);
-        XApp.self().getEventController().addUIEventListener(11059, listener);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_VERSION_CHECKED, listener);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_VERSION_CHECKED_FAIL, listener);
     }
 
     @After
@@ -57,7 +58,7 @@ public class VersionCheckTest {
         Files.write(record.toPath(), "{\"version\":2,\"name\":\"2.0\",\"updatetype\":2}".getBytes());
         Robolectric.buildActivity(MainActivity.class).setup();
         Wait.until("the version dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(List.of(11058), results);
+        assertEquals(List.of(EventDispatcherEnum.UI_VERSION_CHECKED), results);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(XApp.getResString(R.string.new_version), shadowTitle(dialog));
@@ -89,7 +90,7 @@ public class VersionCheckTest {
         AppConst.SERVER_LIST_HTTPS[0] = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         Robolectric.buildActivity(MainActivity.class).setup();
         Wait.until("the second failure", () -> results.size() == 2);
-        assertEquals(List.of(11059, 11059), results);
+        assertEquals(List.of(EventDispatcherEnum.UI_VERSION_CHECKED_FAIL, EventDispatcherEnum.UI_VERSION_CHECKED_FAIL), results);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNotNull(XApp.self());
     }

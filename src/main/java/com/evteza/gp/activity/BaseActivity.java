@@ -33,6 +33,7 @@ import android.widget.PopupWindow;
 
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.utils.CommonUtil;
 import com.evteza.gp.utils.IntentUtils;
 import com.evteza.gp.utils.TemporaryThreadManager;
@@ -524,44 +525,44 @@ public class BaseActivity extends FragmentActivity {
 		switch (requestCode) {
 			case 202:
 				if(granted) {
-					XApp.sendEvent(10508);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_READ_CONTACT_PERMISSION_GRANTED);
 				} else {
-					XApp.sendEvent(10509);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_READ_CONTACT_PERMISSION_DENIED);
 				}
 				break;
 			case 1:
                 if(granted) {
-                    XApp.sendEvent(10500);
+                    XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CAMERA_PERMISSION_GRANTED);
                 } else {
-                    XApp.sendEvent(10501);
+                    XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CAMERA_PERMISSION_DENIED);
                 }
 			    break;
 			case 2:
 				if(granted) {
-					XApp.sendEvent(10504);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CALL_PERMISSION_GRANTED);
 				} else {
-					XApp.sendEvent(10505);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CALL_PERMISSION_DENIED);
 				}
 				break;
 			case 4:
 				if(granted) {
-					XApp.sendEvent(10512);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_READ_EXTERNAL_STORAGE_PERMISSION_GRANTED);
 				} else {
-					XApp.sendEvent(10513);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_READ_EXTERNAL_STORAGE_PERMISSION_DENIED);
 				}
 				break;
 			case 5:
 				if(granted) {
-					XApp.sendEvent(10516);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_ACCESS_COARSE_LOCATION_PERMISSION_GRANTED);
 				} else {
-					XApp.sendEvent(10517);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_ACCESS_COARSE_LOCATION_PERMISSION_DENIED);
 				}
 				break;
 			case 6:
 				if(granted) {
-					XApp.sendEvent(10520);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_SMS_SEND_PERMISSION_GRANTED);
 				} else {
-					XApp.sendEvent(10521);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_SMS_SEND_PERMISSION_DENIED);
 				}
 				break;
 			default:

@@ -57,6 +57,7 @@ import com.evteza.gp.component.dialog.MusicSelector;
 import com.evteza.gp.data.entity.VersionInfo;
 import com.evteza.gp.ddp.SendMessage;
 import com.evteza.gp.engine.VersionCheckEngine;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 import com.evteza.gp.music.FileIOUtils;
 import com.evteza.gp.music.MediaService;
@@ -145,17 +146,17 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
     protected void onStart() {
         XLog.d(tag, "onStart");
         super.onStart();
-        XApp.self().getEventController().addUIEventListener(11009, this);
-        XApp.self().getEventController().addUIEventListener(11010, this);
-        XApp.self().getEventController().addUIEventListener(11046, this);
-        XApp.self().getEventController().addUIEventListener(11030, this);
-        XApp.self().getEventController().addUIEventListener(11068, this);
-        XApp.self().getEventController().addUIEventListener(11069, this);
-        XApp.self().getEventController().addUIEventListener(11070, this);
-        XApp.self().getEventController().addUIEventListener(11072, this);
-        XApp.self().getEventController().addUIEventListener(11034, this);
-        XApp.self().getEventController().addUIEventListener(11047, this);
-        XApp.self().getEventController().addUIEventListener(11051, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_BUFF_SEND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UDP_RECV, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_INFO, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_ONEND, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_ONSTART, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.SEND_BUFFER, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.GET_LASTAP, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.GET_SSID, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.GET_REMOTE_FILE, this);
 
         VersionInfo versionInfo = VersionCheckEngine.getInstance().getVersion(false);
         if (versionInfo != null) {
@@ -564,7 +565,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
         @JavascriptInterface
         public void ssid(String callback) {
-            XApp.sendEvent(11047, callback);
+            XApp.sendEvent(EventDispatcherEnum.GET_SSID, callback);
         }
 
         @JavascriptInterface
@@ -688,7 +689,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
                             conn.disconnect();
 
-                            XApp.sendEvent(11051, filePath);
+                            XApp.sendEvent(EventDispatcherEnum.GET_REMOTE_FILE, filePath);
                         }
                     } catch (Exception e) {
                     }
@@ -708,12 +709,12 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
             byte[] bs = Base64.decode(base64);
             if (bs.length == 0) return;
 
-            XApp.sendEvent(11031, new SendMessage(ip, port, bs));
+            XApp.sendEvent(EventDispatcherEnum.UDP_SEND, new SendMessage(ip, port, bs));
         }
 
         @JavascriptInterface
         public void getLastApInfo() {
-            XApp.sendEvent(11034);
+            XApp.sendEvent(EventDispatcherEnum.GET_LASTAP);
         }
 
         @JavascriptInterface
@@ -727,7 +728,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
             ((Activity) mContext).finish();
 
-            XApp.sendEvent(11004);
+            XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
         }
 
         @JavascriptInterface
@@ -742,7 +743,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
         @JavascriptInterface
         public void musicStart(String music, int loop, int pause) {
-            XApp.sendEvent(11065, loop, pause, music);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_START, loop, pause, music);
         }
 
         @JavascriptInterface
@@ -752,17 +753,17 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
         @JavascriptInterface
         public void musicPause() {
-            XApp.sendEvent(11066);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_PAUSE);
         }
 
         @JavascriptInterface
         public void musicPlay() {
-            XApp.sendEvent(11064);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_PLAY);
         }
 
         @JavascriptInterface
         public void musicStop() {
-            XApp.sendEvent(11067);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_STOP);
         }
 
         @JavascriptInterface
@@ -806,16 +807,16 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         @JavascriptInterface
         public void musicSetMute(boolean toggle) {
             if (toggle == true) {
-                XApp.sendEvent(11075, 1, 0, null);
+                XApp.sendEvent(EventDispatcherEnum.MUSIC_MUTE, 1, 0, null);
             } else {
-                XApp.sendEvent(11075, 2, 0, null);
+                XApp.sendEvent(EventDispatcherEnum.MUSIC_MUTE, 2, 0, null);
             }
 
         }
 
         @JavascriptInterface
         public void musicSetPos(int pos) {
-            XApp.sendEvent(11076, pos, 0, null);
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_SEEK, pos, 0, null);
         }
 
         @JavascriptInterface
@@ -898,17 +899,17 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
         super.onStop();
         XLog.d(tag, "onStop");
 
-        XApp.self().getEventController().removeUIEventListener(11034, this);
-        XApp.self().getEventController().removeUIEventListener(11051, this);
-        XApp.self().getEventController().removeUIEventListener(11046, this);
-        XApp.self().getEventController().removeUIEventListener(11068, this);
-        XApp.self().getEventController().removeUIEventListener(11069, this);
-        XApp.self().getEventController().removeUIEventListener(11070, this);
-        XApp.self().getEventController().removeUIEventListener(11009, this);
-        XApp.self().getEventController().removeUIEventListener(11010, this);
-        XApp.self().getEventController().removeUIEventListener(11072, this);
-        XApp.self().getEventController().removeUIEventListener(11030, this);
-        XApp.self().getEventController().removeUIEventListener(11047, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.GET_LASTAP, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.GET_REMOTE_FILE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_BUFF_SEND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_INFO, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_ONEND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_ONSTART, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.SEND_BUFFER, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UDP_RECV, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.GET_SSID, this);
 
         waitDelayStop = true;
 
@@ -1015,7 +1016,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 11030: {
+            case EventDispatcherEnum.UDP_RECV: {
 
                 SendMessage sm = (SendMessage) msg.obj;
 
@@ -1029,11 +1030,11 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
                 break;
             }
-            case 11009: {
+            case EventDispatcherEnum.UI_EVENT_FORGROUND: {
                 webView.evaluateJavascript("ui_reset()", null);
                 break;
             }
-            case 11046: {
+            case EventDispatcherEnum.BLE_BUFF_SEND: {
 
                 if (bleInService == false)
                     return;
@@ -1043,7 +1044,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 bles.sendData(subChannel, bs);
                 break;
             }
-            case 11072: {
+            case EventDispatcherEnum.SEND_BUFFER: {
                 final byte[] bs = (byte[]) msg.obj;
 
                 String base64 = new String(Base64.encode(bs));
@@ -1052,18 +1053,18 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
                 webView.evaluateJavascript(js, null);
                 break;
             }
-            case 11070: {
+            case EventDispatcherEnum.MUSIC_ONSTART: {
                 Song song = (Song) msg.obj;
                 String js = "musicCB({'op':'start', 'duration':" + song.duration + ",'name':" + JSON.toJSONString(song.song) + "})";
                 webView.evaluateJavascript(js, null);
                 break;
             }
-            case 11069: {
+            case EventDispatcherEnum.MUSIC_ONEND: {
                 String js = "musicCB({'op':'end'})";
                 webView.evaluateJavascript(js, null);
                 break;
             }
-            case 11047: {
+            case EventDispatcherEnum.GET_SSID: {
                 IntentUtils iu = new IntentUtils();
                 String call = (String) msg.obj;
 
@@ -1076,7 +1077,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
                 break;
             }
-            case 11034: {
+            case EventDispatcherEnum.GET_LASTAP: {
 
                 String[] aps = AirkissFragment.getLastAp();
                 if (aps == null) {
@@ -1094,7 +1095,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
 
                 break;
             }
-            case 11051: {
+            case EventDispatcherEnum.GET_REMOTE_FILE: {
                 String filePath = (String) msg.obj;
                 String js = remote_cb + "('" + filePath + "')";
                 webView.evaluateJavascript(js, null);
@@ -1108,7 +1109,7 @@ public class ControllerWebviewActivity extends BaseAppCompatActivity implements 
     @Override
     public void onMusicSelect(Song song) {
         XLog.d(tag, "SELECT SONG:" + song);
-        XApp.sendEvent(11077, song);
+        XApp.sendEvent(EventDispatcherEnum.MUSIC_LOCAL_FILE, song);
     }
 
 

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
 import com.evteza.gp.beans.DeviceBean;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 
 import java.net.DatagramPacket;
@@ -62,7 +63,7 @@ public class AirKissImpl implements UIEventListener {
 	@Override
 	public void handleUIEvent(Message msg) {
 		switch (msg.what) {
-		case 11027:
+		case EventDispatcherEnum.DEVICE_ONLINE:
 			DeviceBean bean = (DeviceBean) msg.obj;
 			XLog.d("DEVICE ON：" + bean.deviceId);
 			// Keyed by IP, so a later report from the same IP replaces the earlier one.
@@ -363,7 +364,7 @@ public class AirKissImpl implements UIEventListener {
 					continue;
 				} else {
 					airkissData.nRetCode = AIRKISS_ERROR;
-					XApp.sendEvent(10200);
+					XApp.sendEvent(EventDispatcherEnum.AIRKISS_ERROR);
 					this.stop();
 					return;
 				}
@@ -378,14 +379,14 @@ public class AirKissImpl implements UIEventListener {
 			} else if (recvbytes[0] == airkissData.rand) {
 				airkissData.nRetCode = AIRKISS_SUCCESS;
 				airkissData.clientIp = RemoteIP;
-				XApp.sendEvent(10202);
+				XApp.sendEvent(EventDispatcherEnum.AIRKISS_SUCCESS);
 				this.stop();
 				return;
 			}
 
 		}
 
-		XApp.sendEvent(10203);
+		XApp.sendEvent(EventDispatcherEnum.AIRKISS_CANCEL);
 		this.stop();
 	}
 
@@ -415,12 +416,12 @@ public class AirKissImpl implements UIEventListener {
 	}
 
 	public void stop() {
-		XApp.self().getEventController().removeUIEventListener(11027, this);
+		XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.DEVICE_ONLINE, this);
 	}
 
 	public void start() {
 		deviceBeanMap.clear();
-		XApp.self().getEventController().addUIEventListener(11027, this);
+		XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_ONLINE, this);
 		checkSocket();
 		// Layout is password bytes, random byte, SSID bytes. setAP must be called first.
 		airkissData.data = new byte[1500];

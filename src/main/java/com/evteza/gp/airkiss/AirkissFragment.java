@@ -26,6 +26,7 @@ import com.evteza.gp.R;
 import com.evteza.gp.Settings;
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 import com.evteza.gp.fragment.BaseFragment;
 
@@ -210,13 +211,13 @@ public class AirkissFragment extends BaseFragment implements View.OnClickListene
     private void initListener() {
         // Registers for the four result events that handleUIEvent dispatches.
         XApp.self().getEventController().
-                addUIEventListener(10202, this);
+                addUIEventListener(EventDispatcherEnum.AIRKISS_SUCCESS, this);
         XApp.self().getEventController().
-                addUIEventListener(10201, this);
+                addUIEventListener(EventDispatcherEnum.AIRKISS_TIMEOUT, this);
         XApp.self().getEventController().
-                addUIEventListener(10200, this);
+                addUIEventListener(EventDispatcherEnum.AIRKISS_ERROR, this);
         XApp.self().getEventController().
-                addUIEventListener(10203, this);
+                addUIEventListener(EventDispatcherEnum.AIRKISS_CANCEL, this);
         mBtnGoStep2.setOnClickListener(this);
         mBtnGoStep3.setOnClickListener(this);
         mBtnGoCtrl.setOnClickListener(this);
@@ -232,16 +233,16 @@ public class AirkissFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         // initListener registers again with each new view.
-        XApp.self().getEventController().removeUIEventListener(10202, this);
-        XApp.self().getEventController().removeUIEventListener(10201, this);
-        XApp.self().getEventController().removeUIEventListener(10200, this);
-        XApp.self().getEventController().removeUIEventListener(10203, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.AIRKISS_SUCCESS, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.AIRKISS_TIMEOUT, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.AIRKISS_ERROR, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.AIRKISS_CANCEL, this);
         super.onDestroyView();
     }
 
     @Override
     public void onStart() {
-        XApp.sendEvent(11019, getString(R.string.title_airkiss));
+        XApp.sendEvent(EventDispatcherEnum.SET_TITLE, getString(R.string.title_airkiss));
         checkWifiInfo();
         super.onStart();
     }
@@ -364,7 +365,7 @@ public class AirkissFragment extends BaseFragment implements View.OnClickListene
                 go_step3();
                 break;
             case R.id.btn_airkiss_go_ctrl:
-                XApp.sendEvent(11033);
+                XApp.sendEvent(EventDispatcherEnum.HOME);
                 break;
 
             case R.id.btn_stop:
@@ -373,7 +374,7 @@ public class AirkissFragment extends BaseFragment implements View.OnClickListene
                 canceled = true;
                 if (airKiss != null) airKiss.cancel();
                 running = false;
-                XApp.sendEvent(11033);
+                XApp.sendEvent(EventDispatcherEnum.HOME);
                 break;
             case R.id.btn_airkiss_step3_cancel:
                 XLog.d("RUN CANCEL");
@@ -393,7 +394,7 @@ public class AirkissFragment extends BaseFragment implements View.OnClickListene
                 if (lang.isEmpty()) {
                     lang = getResources().getConfiguration().locale.getLanguage();
                 }
-                XApp.sendEvent(11024, "http://cdn.example/s5/config.html#?&l=" + lang + "&f=h5");
+                XApp.sendEvent(EventDispatcherEnum.UI_WEB, "http://cdn.example/s5/config.html#?&l=" + lang + "&f=h5");
             }
             break;
 
@@ -522,21 +523,19 @@ public class AirkissFragment extends BaseFragment implements View.OnClickListene
     public void handleUIEvent(Message msg) {
         XLog.d("AIRKISS EVENT:" + msg.what);
         switch (msg.what) {
-            // Event codes map to outcomes as logged: 10203 cancel, 10201 timeout, 10200 error,
-            // 10202 success.
-            case 10203:
+            case EventDispatcherEnum.AIRKISS_CANCEL:
                 XLog.d("AIRKISS_CANCEL");
                 runFailed(2);
                 break;
-            case 10201:
+            case EventDispatcherEnum.AIRKISS_TIMEOUT:
                 XLog.d("AIRKISS_TIMEOUT");
                 runFailed(1);
                 break;
-            case 10200:
+            case EventDispatcherEnum.AIRKISS_ERROR:
                 XLog.d("AIRKISS_ERROR");
                 runFailed(3);
                 break;
-            case 10202: {
+            case EventDispatcherEnum.AIRKISS_SUCCESS: {
                 XLog.d("AIRKISS_SUCCESS");
                 int port = msg.arg1;
                 runSuccess();

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 
 /**
@@ -22,7 +23,7 @@ public class BleService extends Service implements UIEventListener {
     private static BleUtils3 bleUtils;
 
     /**
-     * Every event except 11055 returns early while this is false. This keeps handlers from using
+     * Every event except BLE_ENABLED returns early while this is false. This keeps handlers from using
      * bleUtils after stopService has cleared it.
      */
     private boolean inService = false;
@@ -64,17 +65,17 @@ public class BleService extends Service implements UIEventListener {
 
     public void initListener() {
         if (!inService) {
-            XApp.self().getEventController().addUIEventListener(11040, this);
-            XApp.self().getEventController().addUIEventListener(11046, this);
-            XApp.self().getEventController().addUIEventListener(11041, this);
-            XApp.self().getEventController().addUIEventListener(11049, this);
-            XApp.self().getEventController().addUIEventListener(11043, this);
-            XApp.self().getEventController().addUIEventListener(11056, this);
-            XApp.self().getEventController().addUIEventListener(11055, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_SEND, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_BUFF_SEND, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_CONNECT, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_DISCONN, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_START_SCAN, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_STOP_SCAN, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_ENABLED, this);
 
-            XApp.self().getEventController().addUIEventListener(11009, this);
-            XApp.self().getEventController().addUIEventListener(11010, this);
-            XApp.self().getEventController().addUIEventListener(11062, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_CHECK_STATE, this);
         }
     }
 
@@ -102,17 +103,17 @@ public class BleService extends Service implements UIEventListener {
         if (bleUtils != null)
             bleUtils.stopService();
         //清除事件监听
-        XApp.self().getEventController().removeUIEventListener(11040, this);
-        XApp.self().getEventController().removeUIEventListener(11046, this);
-        XApp.self().getEventController().removeUIEventListener(11041, this);
-        XApp.self().getEventController().removeUIEventListener(11049, this);
-        XApp.self().getEventController().removeUIEventListener(11043, this);
-        XApp.self().getEventController().removeUIEventListener(11056, this);
-        XApp.self().getEventController().removeUIEventListener(11055, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_SEND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_BUFF_SEND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_CONNECT, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_DISCONN, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_START_SCAN, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_STOP_SCAN, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_ENABLED, this);
 
-        XApp.self().getEventController().removeUIEventListener(11009, this);
-        XApp.self().getEventController().removeUIEventListener(11010, this);
-        XApp.self().getEventController().removeUIEventListener(11062, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_CHECK_STATE, this);
         bleUtils = null;
     }
 
@@ -121,55 +122,55 @@ public class BleService extends Service implements UIEventListener {
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
             //扫描蓝牙设备：开始扫描 / 停止扫描
-            case 11009:
+            case EventDispatcherEnum.UI_EVENT_FORGROUND:
                 if (!inService) return;
                 bleUtils.startScan();
                 break;
-            case 11010:
+            case EventDispatcherEnum.UI_EVENT_BACKGROUND:
                 if (!inService) return;
                 bleUtils.stopScan();
                 break;
             //将蓝牙状态发给前台
-            case 11062:
+            case EventDispatcherEnum.BLE_CHECK_STATE:
                 if (!inService) return;
                 bleUtils.sendState();
                 break;
 
             //发送数据，不关心是原始数据还是经过透传数据处理的JSON
-            case 11040:
+            case EventDispatcherEnum.BLE_SEND:
                 if (!inService) return;
                 // msg.obj must be a byte[], or the cast throws ClassCastException.
                 bleUtils.sendData((byte[]) msg.obj);
                 break;
-            case 11046:
+            case EventDispatcherEnum.BLE_BUFF_SEND:
                 if (!inService) return;
                 // msg.arg1 is passed through unchanged as the first argument.
                 bleUtils.sendData(msg.arg1, (byte[]) msg.obj);
                 break;
             //通过Mac连接蓝牙设备
-            case 11041:
+            case EventDispatcherEnum.BLE_CONNECT:
                 if (!inService) return;
                 bleUtils.connectToDevice((String) msg.obj);
                 break;
             //取消连接蓝牙设备
-            case 11049:
+            case EventDispatcherEnum.BLE_DISCONN:
                 if (!inService) return;
                 bleUtils.disConnect((String) msg.obj);
                 break;
             //初始化蓝牙工具，开启服务
-            case 11055:
+            case EventDispatcherEnum.BLE_ENABLED:
                 // This is the only event acted on while the service is stopped. It is what starts
                 // the service.
                 XLog.d(TAG, "BLE_ENABLED， START SERVICE");
                 if (!inService) startService();
                 inService = true;
                 break;
-            case 11043: {
+            case EventDispatcherEnum.BLE_START_SCAN: {
                 if (!inService) return;
                 bleUtils.startScan();
                 break;
             }
-            case 11056: {
+            case EventDispatcherEnum.BLE_STOP_SCAN: {
                 if (!inService) return;
                 bleUtils.stopScan();
                 break;

@@ -23,6 +23,7 @@ import com.evteza.gp.ddp.BlePackage;
 import com.evteza.gp.ddp.DdpPacket;
 import com.evteza.gp.ddp.ExtHeader;
 import com.evteza.gp.ddp.P2P;
+import com.evteza.gp.event.EventDispatcherEnum;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -342,7 +343,7 @@ public class BleUtils
     {
         mOpMode = OP_STOPED;
         XLog.d(TAG, "关闭服务");
-        XApp.sendEvent(11078);
+        XApp.sendEvent(EventDispatcherEnum.BLE_SERVICE_STOP);
         endGatt();
 
         mDeviceId = "";
@@ -709,7 +710,7 @@ public class BleUtils
             }
             else
             {
-                XApp.sendEvent(11072, pack.flag, 0, pack.getDdpBuff());
+                XApp.sendEvent(EventDispatcherEnum.SEND_BUFFER, pack.flag, 0, pack.getDdpBuff());
                 pack.release();
             }
         }

@@ -22,6 +22,7 @@ import com.evteza.gp.ddp.BlePackage;
 import com.evteza.gp.ddp.DdpPacket;
 import com.evteza.gp.ddp.ExtHeader;
 import com.evteza.gp.ddp.P2P;
+import com.evteza.gp.event.EventDispatcherEnum;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -142,7 +143,7 @@ public class BleUtils3 {
 	 */
 	public void sendState(){
 		if(mConnectState == STATE_CONNECTED){
-			XApp.sendEvent(11053,mDeviceId);
+			XApp.sendEvent(EventDispatcherEnum.BLE_READY,mDeviceId);
 		}
 	}
 
@@ -195,13 +196,13 @@ public class BleUtils3 {
 				// After a reset mDeviceId is "", so the disconnect event is skipped when no device
 				// was in use.
 				if(mDeviceId!=null &&mDeviceId.length()>1){
-					XApp.sendEvent(11045, mDeviceId);
+					XApp.sendEvent(EventDispatcherEnum.BLE_OFFLINE, mDeviceId);
 					DeviceBean bean = deviceMap.get(mDeviceId);
 					if(bean!=null){
 						bean.lastOnline = 0;
 						bean.bleConn = false;
 					}
-					XApp.sendEvent(11038, mDeviceId);
+					XApp.sendEvent(EventDispatcherEnum.BLE_DEVICE_OFFLINE, mDeviceId);
 					
 				}
 				// Any other status or state ends the link. STATE_DISCONNECTED is what the wait
@@ -730,7 +731,7 @@ public class BleUtils3 {
 			deviceBean.tag = tag;
 			deviceBean.name = devName;
 			deviceMap.put(devName, deviceBean);
-			XApp.sendEvent(11037, deviceBean);
+			XApp.sendEvent(EventDispatcherEnum.BLE_DEVICE_ONLINE, deviceBean);
 
 			XLog.d("BLEUTILS3","connectedList:"+connectedList+",lastDisconnect:"+lastDisconnect);
 			
@@ -997,11 +998,11 @@ public class BleUtils3 {
 		
 		Settings.get().set("UsedBleList", connectedList);
 		
-		XApp.sendEvent(11053, mDeviceId);
+		XApp.sendEvent(EventDispatcherEnum.BLE_READY, mDeviceId);
 		DeviceBean bean = deviceMap.get(mDeviceId);
 		if(bean != null){
 			bean.bleConn = true;
-			XApp.sendEvent(11037, bean);
+			XApp.sendEvent(EventDispatcherEnum.BLE_DEVICE_ONLINE, bean);
 		}
 	}
 	
@@ -1088,7 +1089,7 @@ public class BleUtils3 {
 					}
                     
 				}
-				XApp.sendEvent(11039, sbyte);
+				XApp.sendEvent(EventDispatcherEnum.BLE_RECV, sbyte);
                 bp.release();
                 // A pending time sync goes out once, after the next complete DDP message.
                 if(needSyncTime){
@@ -1096,7 +1097,7 @@ public class BleUtils3 {
                     needSyncTime = false;
                 }
 			}else{
-				XApp.sendEvent(11044,bp.flag,0,bp.getDdpBuff());
+				XApp.sendEvent(EventDispatcherEnum.BLE_SYNC,bp.flag,0,bp.getDdpBuff());
                 bp.release();
 			}
 		}

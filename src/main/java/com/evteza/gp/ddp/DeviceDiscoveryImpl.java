@@ -3,6 +3,7 @@ package com.evteza.gp.ddp;
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
 import com.evteza.gp.beans.DeviceBean;
+import com.evteza.gp.event.EventDispatcherEnum;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -65,9 +66,9 @@ public class DeviceDiscoveryImpl {
 
     /**
      * Called once a second by CheckDeviceThread. A device silent for more than 20 s is removed and
-     * event 11029 is sent. One silent for 10–20 s goes from "online" to "poor" and event 11032 is
-     * sent. For example, lastOnline 15 s ago gives poor, and 25 s ago gives removed. The loop runs
-     * backwards so remove(i) does not shift entries still to be visited.
+     * event DEVICE_OFFLINE is sent. One silent for 10–20 s goes from "online" to "poor" and event
+     * DEVICE_NETPOOR is sent. For example, lastOnline 15 s ago gives poor, and 25 s ago gives
+     * removed. The loop runs backwards so remove(i) does not shift entries still to be visited.
      */
     public synchronized void checkDevice() {
         if(deviceList.size()==0) return;
@@ -78,11 +79,11 @@ public class DeviceDiscoveryImpl {
             if(dev.lastOnline<offline) {  //过期太久，从List中删除
                 deviceList.remove(i);
                 deviceMap.remove(dev.deviceId);
-                XApp.sendEvent(11029,dev.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.DEVICE_OFFLINE,dev.deviceId);
             }else if(dev.lastOnline<timeout){
                 if(dev.status=="online") {
                     dev.status = "poor";
-                    XApp.sendEvent(11032,dev.deviceId);
+                    XApp.sendEvent(EventDispatcherEnum.DEVICE_NETPOOR,dev.deviceId);
                     // At most one device is marked poor per call; others are reached on later
                     // ticks.
                     return;
@@ -113,10 +114,10 @@ public class DeviceDiscoveryImpl {
             _dev.type =dev.type;
             _dev.vkey = dev.vkey;
             _dev.count++;
-            // Event 11027 carries the incoming object, so the running count is copied onto it.
+            // Event DEVICE_ONLINE carries the incoming object, so the running count is copied onto it.
             dev.count = _dev.count;
         }
-        XApp.sendEvent(11027,dev);
+        XApp.sendEvent(EventDispatcherEnum.DEVICE_ONLINE,dev);
     }
 
     /**
@@ -273,7 +274,7 @@ public class DeviceDiscoveryImpl {
     }
 
     /**
-     * Any datagram that is not an extended DDP frame is forwarded unchanged as event 11030. So is
+     * Any datagram that is not an extended DDP frame is forwarded unchanged as event UDP_RECV. So is
      * any extended frame other than an online request (mt 201) received in discovery mode.
      */
     class RecvDataThread extends Thread {
@@ -305,14 +306,14 @@ public class DeviceDiscoveryImpl {
                     // decoded.
                     int t=data[0] & 0xFF;
                     if(t<0xF0){  //通讯数据
-                        XApp.sendEvent(11030,new SendMessage(msg.ip,msg.port,data));
+                        XApp.sendEvent(EventDispatcherEnum.UDP_RECV,new SendMessage(msg.ip,msg.port,data));
                         continue;
                     }
 
                     ddpMessage = DdpPacket.decode(data);
 
                     if (ddpMessage == null || !ddpMessage.isExt) {
-                        XApp.sendEvent(11030,new SendMessage(msg.ip,msg.port,data));
+                        XApp.sendEvent(EventDispatcherEnum.UDP_RECV,new SendMessage(msg.ip,msg.port,data));
                         continue;
                     }
 
@@ -353,7 +354,7 @@ public class DeviceDiscoveryImpl {
                         onDeviceOnlineRequest(dev);
 
                     }else{
-                        XApp.sendEvent(11030,new SendMessage(msg.ip,msg.port,data));
+                        XApp.sendEvent(EventDispatcherEnum.UDP_RECV,new SendMessage(msg.ip,msg.port,data));
                     }
 
                 }

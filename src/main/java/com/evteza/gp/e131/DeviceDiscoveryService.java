@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 
 import java.net.DatagramPacket;
@@ -19,7 +20,7 @@ import java.net.DatagramSocket;
 
 /**
  * Listens for JSON broadcasts on UDP 9900. "status" messages register devices, and "aplist"
- * messages are forwarded as event 11008. devices is static, so the list outlives a service
+ * messages are forwarded as event E131_DEV_APLIST. devices is static, so the list outlives a service
  * instance.
  */
 public class DeviceDiscoveryService extends Service implements UIEventListener {
@@ -42,8 +43,8 @@ public class DeviceDiscoveryService extends Service implements UIEventListener {
     @Override
     public void onCreate() {
         XLog.d(TAG, "===== onCreate11111111111:");
-        // Lets a 11012 request be answered with the current device list as 11013.
-        XApp.self().getEventController().addUIEventListener(11012, this);
+        // Lets a REQ_LOCAL_DEVICE request be answered with the current device list as RESP_LOCAL_DEVICE.
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.REQ_LOCAL_DEVICE, this);
         super.onCreate();
     }
 
@@ -151,7 +152,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener {
 
     /**
      * Ignored unless receiving. Devices match on "sn", ignoring case. A known device only has its
-     * stored entry's "online" time refreshed, and the incoming object is not stored. Event 11001
+     * stored entry's "online" time refreshed, and the incoming object is not stored. Event E131_DEV_ONLINE
      * fires for every status message, new or known.
      */
     public synchronized void addDevice(JSONObject device) {
@@ -177,8 +178,8 @@ public class DeviceDiscoveryService extends Service implements UIEventListener {
 
         device.put("online", System.currentTimeMillis());
 
-        XApp.sendEvent(11001, device);
-        XApp.sendEvent(11026, new byte[1260]);
+        XApp.sendEvent(EventDispatcherEnum.E131_DEV_ONLINE, device);
+        XApp.sendEvent(EventDispatcherEnum.UDP_SYNC, new byte[1260]);
     }
 
 
@@ -235,7 +236,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener {
                             addDevice(data);
                             continue;
                         } else if ("aplist".equalsIgnoreCase(mt)) {
-                            XApp.sendEvent(11008, data);
+                            XApp.sendEvent(EventDispatcherEnum.E131_DEV_APLIST, data);
                             continue;
                         }
                     } catch (Exception e) {
@@ -259,7 +260,7 @@ public class DeviceDiscoveryService extends Service implements UIEventListener {
     }
 
     /**
-     * Removes entries whose "online" time is more than 10 s old and sends 11002 with their sn.
+     * Removes entries whose "online" time is more than 10 s old and sends E131_DEV_OFFLINE with their sn.
      * With the 3 s tick, removal happens 10–13 s after the last status.
      */
     public synchronized void checkDevice() {
@@ -274,16 +275,16 @@ public class DeviceDiscoveryService extends Service implements UIEventListener {
 
             if (device.getLongValue("online") < offline) {
                 devices.remove(i--);
-                XApp.sendEvent(11002, device.getString("sn"));
+                XApp.sendEvent(EventDispatcherEnum.E131_DEV_OFFLINE, device.getString("sn"));
             }
         }
 
     }
 
     public void handleUIEvent(Message event) {
-        if (event.what == 11012) {
+        if (event.what == EventDispatcherEnum.REQ_LOCAL_DEVICE) {
             // Sends the shared static array itself, which is null until the first device is seen.
-            XApp.sendEvent(11013, devices);
+            XApp.sendEvent(EventDispatcherEnum.RESP_LOCAL_DEVICE, devices);
         }
     }
 }

@@ -9,6 +9,7 @@ import com.evteza.gp.data.VersionCheckRequest;
 import com.evteza.gp.data.XRequest;
 import com.evteza.gp.data.XResponse;
 import com.evteza.gp.data.entity.VersionInfo;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.xprotocol.CallServer;
 import com.yolanda.nohttp.Request;
 import com.yolanda.nohttp.Response;
@@ -81,8 +82,8 @@ public class VersionCheckEngine extends XEngine{
             mVersionInfo.saveToCache(KEY_CACHE_VERSION);
             mLastCheckTime = System.currentTimeMillis();
 
-            // Event 11058 is sent on success and 11059 on failure.
-            XApp.sendEvent(11058, mVersionInfo);
+            // Event UI_VERSION_CHECKED is sent on success and UI_VERSION_CHECKED_FAIL on failure.
+            XApp.sendEvent(EventDispatcherEnum.UI_VERSION_CHECKED, mVersionInfo);
 
         }
     }
@@ -90,7 +91,7 @@ public class VersionCheckEngine extends XEngine{
     @Override
     public void onFailed(int what, XRequest hRequest, Request<String> response, int responseCode) {
         XLog.d("CheckVersionRequest onFailed:" + responseCode);
-        XApp.sendEvent(11059, "");
+        XApp.sendEvent(EventDispatcherEnum.UI_VERSION_CHECKED_FAIL, "");
         return;
     }
 }

@@ -23,6 +23,7 @@ import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
 import com.evteza.gp.beans.DeviceBean;
 import com.evteza.gp.component.card.DeviceInfoCard;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 import com.evteza.gp.utils.DeviceUtils;
 
@@ -91,17 +92,17 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     @Override
     public void onStart() {
         super.onStart();
-        XApp.sendEvent(11019, getString(R.string.title_lights));
+        XApp.sendEvent(EventDispatcherEnum.SET_TITLE, getString(R.string.title_lights));
 
         // Each listener added here is removed in onStop. The two lists must stay identical, or
         // events keep arriving after the fragment stops.
-        XApp.self().getEventController().addUIEventListener(11027, this);
-        XApp.self().getEventController().addUIEventListener(11029, this);
-        XApp.self().getEventController().addUIEventListener(11032, this);
-        XApp.self().getEventController().addUIEventListener(11037, this);
-        XApp.self().getEventController().addUIEventListener(11038, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_ONLINE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_OFFLINE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_NETPOOR, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_DEVICE_ONLINE, this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_DEVICE_OFFLINE, this);
 
-        XApp.sendEvent(11043);
+        XApp.sendEvent(EventDispatcherEnum.BLE_START_SCAN);
         waitBleReady = false;
         current_ap = DeviceUtils.getAP();
 
@@ -159,12 +160,12 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     @Override
     public void onStop() {
         super.onStop();
-        XApp.sendEvent(11056);
-        XApp.self().getEventController().removeUIEventListener(11027, this);
-        XApp.self().getEventController().removeUIEventListener(11029, this);
-        XApp.self().getEventController().removeUIEventListener(11032, this);
-        XApp.self().getEventController().removeUIEventListener(11037, this);
-        XApp.self().getEventController().removeUIEventListener(11038, this);
+        XApp.sendEvent(EventDispatcherEnum.BLE_STOP_SCAN);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.DEVICE_ONLINE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.DEVICE_OFFLINE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.DEVICE_NETPOOR, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_DEVICE_ONLINE, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_DEVICE_OFFLINE, this);
 
     }
 
@@ -203,10 +204,10 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
 
     public void initData() {
         showLoading();
-        // This resets the local-load flag before requesting data with 11012. The loading view
+        // This resets the local-load flag before requesting data with REQ_LOCAL_DEVICE. The loading view
         // stays until a device comes online.
         local_loaded = false;
-        XApp.sendEvent(11012);
+        XApp.sendEvent(EventDispatcherEnum.REQ_LOCAL_DEVICE);
     }
 
     @Override
@@ -226,22 +227,22 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
-            case 11027:
-                // msg.obj must be a DeviceBean for events 11027 and 11037, and a device id String
-                // for the other events handled here.
+            case EventDispatcherEnum.DEVICE_ONLINE:
+                // msg.obj must be a DeviceBean for events DEVICE_ONLINE and BLE_DEVICE_ONLINE, and a device
+                // id String for the other events handled here.
                 handle_online((DeviceBean) msg.obj);
                 hideLoading();
                 break;
-            case 11029:
+            case EventDispatcherEnum.DEVICE_OFFLINE:
                 handle_offline((String) msg.obj);
                 break;
-            case 11032:
+            case EventDispatcherEnum.DEVICE_NETPOOR:
                 handle_poornet((String) msg.obj);
                 break;
-            case 11037:
+            case EventDispatcherEnum.BLE_DEVICE_ONLINE:
                 handle_ble_online((DeviceBean) msg.obj);
                 break;
-            case 11038:
+            case EventDispatcherEnum.BLE_DEVICE_OFFLINE:
                 handle_ble_offline((String) msg.obj);
                 break;
             default:
@@ -413,7 +414,7 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
     public void onClick(View v) {
         // The add button is handled before the tag check.
         if (v.getId() == R.id.btn_add) {
-            XApp.sendEvent(11004);
+            XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
             return;
         }
         String tag = (String) v.getTag();
@@ -425,9 +426,9 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
             String deviceIdlong = tag.substring("IMG:".length());
             DeviceBean device = deviceMap.get(deviceIdlong);
             if (device == null) return;
-            // Tapping the icon sends 11049 only for a BLE device that is currently connected.
+            // Tapping the icon sends BLE_DISCONN only for a BLE device that is currently connected.
             if(device.isBle && device.bleConn){
-                XApp.sendEvent(11049,device.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.BLE_DISCONN,device.deviceId);
             }
             return;
         }
@@ -449,11 +450,11 @@ public class MyLightsFragment extends BaseFragment implements UIEventListener, V
             case "CTL":
             case "DIS":
                 String controlUrl = getControlUrl(device);
-                // For BLE, 11041 is sent before 11024 carries the control URL.
+                // For BLE, BLE_CONNECT is sent before UI_WEB carries the control URL.
                 if (device.isBle) {
-                    XApp.sendEvent(11041, device.deviceId);
+                    XApp.sendEvent(EventDispatcherEnum.BLE_CONNECT, device.deviceId);
                 }
-                XApp.sendEvent(11024, controlUrl);
+                XApp.sendEvent(EventDispatcherEnum.UI_WEB, controlUrl);
                 break;
         }
     }

@@ -17,6 +17,7 @@ import com.evteza.gp.XLog;
 import com.evteza.gp.activity.BaseActivity;
 import com.evteza.gp.activity.BrowserActivity;
 import com.evteza.gp.ddp.SendMessage;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 import com.evteza.gp.net.APN;
 import com.evteza.gp.net.NetInfo;
@@ -259,16 +260,16 @@ public class JsBridge implements UIEventListener {
 	}
 
 	public void closeWebView(Uri uri, int seqid, String mothd, String callback) {
-		XApp.sendEvent(11018);
+		XApp.sendEvent(EventDispatcherEnum.UI_GO_BACK);
 	}
 
 	public void showMusic(Uri uri, int seqid, String mothd, String callback) {
 		XLog.d("SELECT SHOW MUSIC");
-		XApp.sendEvent(11003, null);
+		XApp.sendEvent(EventDispatcherEnum.UI_START_MUSIC, null);
 	}
 
 	public void showDooding(Uri uri, int seqid, String mothd, String callback) {
-		XApp.sendEvent(11006,
+		XApp.sendEvent(EventDispatcherEnum.UI_DOODING,
 				null);
 	}
 
@@ -300,7 +301,7 @@ public class JsBridge implements UIEventListener {
 			return;
 		}
 
-		XApp.sendEvent(11031, new SendMessage(ip,
+		XApp.sendEvent(EventDispatcherEnum.UDP_SEND, new SendMessage(ip,
 				port, msg));
 	}
 
@@ -308,7 +309,7 @@ public class JsBridge implements UIEventListener {
 		String pl = uri.getQueryParameter("p");
 		byte[] msg = pl == null ? new byte[0] : Base64.decode(pl);
 		if (msg.length > 0) {
-			XApp.sendEvent(11040, msg);
+			XApp.sendEvent(EventDispatcherEnum.BLE_SEND, msg);
 		}
 	}
 
@@ -473,19 +474,19 @@ public class JsBridge implements UIEventListener {
 	public void language(Uri uri, int seqid, String mothd, String callback) {
 		String lang = uri.getQueryParameter("lang");
 		Settings.get().setLang(lang);
-		XApp.sendEvent(11005);
+		XApp.sendEvent(EventDispatcherEnum.UI_MAIN_RESTART);
 	}
 
 	public void airkiss(Uri uri, int seqid, String mothd, String callback) {
-		XApp.sendEvent(11004);
+		XApp.sendEvent(EventDispatcherEnum.UI_START_AIRKISS);
 	}
 
 	public void ap_list(Uri uri, int seqid, String mothd, String callback) {
-		XApp.sendEvent(11007);
+		XApp.sendEvent(EventDispatcherEnum.UI_START_APLIST);
 	}
 
 	public void gohome(Uri uri, int seqid, String mothd, String callback) {
-		XApp.sendEvent(11025);
+		XApp.sendEvent(EventDispatcherEnum.CLOSE_WEB);
 	}
 
 	public void clickCallback() {

@@ -11,11 +11,12 @@ import com.evteza.gp.XLog;
 import com.evteza.gp.bluetooth.BleUtils;
 import com.evteza.gp.ddp.ExtHeader;
 import com.evteza.gp.ddp.P2P;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 
 /**
  * Plays one song at a time, driven by app event codes. It turns visualizer captures into 130-byte
- * frames sent as event 11046.
+ * frames sent as event BLE_BUFF_SEND.
  */
 public class MediaService extends Service implements UIEventListener,XCallback {
 
@@ -76,19 +77,19 @@ public class MediaService extends Service implements UIEventListener,XCallback {
      * exists and the state is NONE.
      */
     public   void initListener(){
-        XApp.self().getEventController().addUIEventListener(11065,this);
-        XApp.self().getEventController().addUIEventListener(11067,this);
-        XApp.self().getEventController().addUIEventListener(11066,this);
-        XApp.self().getEventController().addUIEventListener(11064,this);
-        XApp.self().getEventController().addUIEventListener(11068,this);
-        XApp.self().getEventController().addUIEventListener(11071,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_START,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_STOP,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_PAUSE,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_PLAY,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_INFO,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_FILE_READY,this);
 
-        XApp.self().getEventController().addUIEventListener(11009,this);
-        XApp.self().getEventController().addUIEventListener(11010,this);
-        XApp.self().getEventController().addUIEventListener(11075,this);
-        XApp.self().getEventController().addUIEventListener(11076,this);
-        XApp.self().getEventController().addUIEventListener(11077,this);
-        XApp.self().getEventController().addUIEventListener(11078,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_MUTE,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_SEEK,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.MUSIC_LOCAL_FILE,this);
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.BLE_SERVICE_STOP,this);
 
         if(mediaPlayer!=null){
             if(mediaPlayer.isPlaying()){
@@ -122,19 +123,19 @@ public class MediaService extends Service implements UIEventListener,XCallback {
         mediaPlayer=null;
         musicState=0;
         inService=false;
-        XApp.self().getEventController().removeUIEventListener(11065,this);
-        XApp.self().getEventController().removeUIEventListener(11067,this);
-        XApp.self().getEventController().removeUIEventListener(11066,this);
-        XApp.self().getEventController().removeUIEventListener(11064,this);
-        XApp.self().getEventController().removeUIEventListener(11068,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_START,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_STOP,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_PAUSE,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_PLAY,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_INFO,this);
 
-        XApp.self().getEventController().removeUIEventListener(11009,this);
-        XApp.self().getEventController().removeUIEventListener(11010,this);
-        XApp.self().getEventController().removeUIEventListener(11071,this);
-        XApp.self().getEventController().removeUIEventListener(11075,this);
-        XApp.self().getEventController().removeUIEventListener(11076,this);
-        XApp.self().getEventController().removeUIEventListener(11077,this);
-        XApp.self().getEventController().removeUIEventListener(11078,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_FILE_READY,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_MUTE,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_SEEK,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_LOCAL_FILE,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.BLE_SERVICE_STOP,this);
     }
     /**
      * Frame counter; as a byte it wraps from 127 to -128.
@@ -150,7 +151,7 @@ public class MediaService extends Service implements UIEventListener,XCallback {
         XMediaPlayer mp;
         int val;
         switch (msg.what){
-            case 11075:
+            case EventDispatcherEnum.MUSIC_MUTE:
                 if(mediaPlayer==null || !mediaPlayer.isPlaying()){return;}
                 // arg1 == 1 mutes; anything else restores 0.5 volume. This is ignored unless
                 // playing.
@@ -162,14 +163,14 @@ public class MediaService extends Service implements UIEventListener,XCallback {
                     mediaPlayer.setVolume(0.5f,0.5f);
                 }
                 break;
-            case 11076:
+            case EventDispatcherEnum.MUSIC_SEEK:
                 mp=mediaPlayer;
                 val=msg.arg1;
                 if(mp!=null && mp.isPlaying()){
                     mp.seekTo(val);
                 }
                 break;
-            case 11066:
+            case EventDispatcherEnum.MUSIC_PAUSE:
                 mp=mediaPlayer;
                 if(mp!=null &&  mp.isPlaying()){
                     mp.pause();
@@ -177,7 +178,7 @@ public class MediaService extends Service implements UIEventListener,XCallback {
                     musicState=MUSIC_STATE_PAUSED;
                 }
                 break;
-            case 11064:
+            case EventDispatcherEnum.MUSIC_PLAY:
                 mp=mediaPlayer;
                 // Resume applies only from PAUSED, not from STOPED or NONE.
                 if(mp!=null && musicState==MUSIC_STATE_PAUSED){
@@ -186,14 +187,14 @@ public class MediaService extends Service implements UIEventListener,XCallback {
                     musicState=MUSIC_STATE_PLAYING;
                 }
                 break;
-            case 11067:
+            case EventDispatcherEnum.MUSIC_STOP:
                 if(mediaPlayer!=null && mediaPlayer.isPlaying()){
                     mediaPlayer.stop();
                     XMediaPlayer.stoped=true;
                 }
                 musicState=MUSIC_STATE_STOPED;
                 break;
-            case 11078:
+            case EventDispatcherEnum.BLE_SERVICE_STOP:
                 if(mediaPlayer!=null ){
                     if(mediaPlayer.isPlaying()){
                         mediaPlayer.stop();
@@ -206,7 +207,7 @@ public class MediaService extends Service implements UIEventListener,XCallback {
                 break;
             // msg.obj must be a Song with a path. The path goes straight to the player without
             // downloading, and the FFT size resets to 64.
-            case 11077:
+            case EventDispatcherEnum.MUSIC_LOCAL_FILE:
                 mp=mediaPlayer;
                 if(mediaPlayer!=null && mp.isPlaying()){
                     mp.stop();
@@ -224,15 +225,15 @@ public class MediaService extends Service implements UIEventListener,XCallback {
                 lastSong=(Song)msg.obj;
 
                 XLog.d(TAG,"START MUSIC:"+lastSong.path+"，SIZE:"+mFftSize+", MODE:"+mMusicShowMode);
-                XApp.sendEvent(11071,lastSong.path);//调用initMedia
+                XApp.sendEvent(EventDispatcherEnum.MUSIC_FILE_READY,lastSong.path);//调用initMedia
                 break;
-            case 11071:
+            case EventDispatcherEnum.MUSIC_FILE_READY:
                 String from =(String) msg.obj;
-                // 11078 may have released the player while the download ran.
+                // BLE_SERVICE_STOP may have released the player while the download ran.
                 if(mediaPlayer!=null) mediaPlayer.initMedia(from,mFftSize);//开始播放
                 break;
             // arg1 is the FFT size, arg2 the show mode, and obj the mp3 URL.
-            case 11065:
+            case EventDispatcherEnum.MUSIC_START:
                 if(mediaPlayer!=null && mediaPlayer.isPlaying()){
                     mediaPlayer.stop();
                 }
@@ -257,11 +258,11 @@ public class MediaService extends Service implements UIEventListener,XCallback {
                 new Thread(){
                     @Override
                     public void run() {
-                        // Null means the URL is not .mp3 or the download failed. No 11071 is sent
+                        // Null means the URL is not .mp3 or the download failed. No MUSIC_FILE_READY is sent
                         // then, and the state stays NONE.
                         String filename=FileIOUtils.getMp3File(url);
                         if(filename!=null){
-                            XApp.sendEvent(11071,filename);
+                            XApp.sendEvent(EventDispatcherEnum.MUSIC_FILE_READY,filename);
                         }
                     }
                 }.start();
@@ -347,7 +348,7 @@ public class MediaService extends Service implements UIEventListener,XCallback {
         songData[2]=sn;
         sn++;
 
-        XApp.sendEvent(11046,16,0,songData);
+        XApp.sendEvent(EventDispatcherEnum.BLE_BUFF_SEND,16,0,songData);
     }
 
     /**
@@ -383,13 +384,13 @@ public class MediaService extends Service implements UIEventListener,XCallback {
     public void onEnd() {
         XLog.d(TAG,"ON END");
         musicState=MUSIC_STATE_STOPED;
-        XApp.sendEvent(11069);
+        XApp.sendEvent(EventDispatcherEnum.MUSIC_ONEND);
     }
     @Override
     public void onStart(int duration) {
         XLog.d(TAG,"ON START");
         musicState=MUSIC_STATE_PLAYING;
         lastSong.duration=duration;
-        XApp.sendEvent(11070,lastSong);
+        XApp.sendEvent(EventDispatcherEnum.MUSIC_ONSTART,lastSong);
     }
 }

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.manager.Uri2PathUtil;
 
 import java.util.LinkedList;
@@ -19,7 +20,7 @@ import java.util.Queue;
 
 /**
  * Plays a local or remote track, or records the microphone, and forwards visualizer captures as
- * event 11050. Each start method releases the previous source first.
+ * event MUSIC_DATA. Each start method releases the previous source first.
  */
 public class MusicAgent implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, Visualizer.OnDataCaptureListener {
     Context mContext;
@@ -198,7 +199,7 @@ public class MusicAgent implements MediaPlayer.OnCompletionListener, MediaPlayer
         mRawFFT = fft;
         // Sends only when a waveform arrived since the last FFT. The payload is [waveform, fft].
         if (lastWaveForm != null) {
-            XApp.sendEvent(11050, new byte[][]{lastWaveForm, fft});
+            XApp.sendEvent(EventDispatcherEnum.MUSIC_DATA, new byte[][]{lastWaveForm, fft});
         }
         lastWaveForm = null;
     }
@@ -287,7 +288,7 @@ public class MusicAgent implements MediaPlayer.OnCompletionListener, MediaPlayer
             while (inRecording) {
                 // 不断从硬件读取数据
                 mRecorder.read(bufferIn, 0, bufferIn.length);
-                XApp.sendEvent(11050, new byte[][]{bufferIn, wave2FFT(bufferIn)});
+                XApp.sendEvent(EventDispatcherEnum.MUSIC_DATA, new byte[][]{bufferIn, wave2FFT(bufferIn)});
             }
             XLog.d(tag, "doInBackground END");
             return null;

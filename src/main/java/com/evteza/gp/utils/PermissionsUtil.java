@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
 import com.evteza.gp.component.dialog.XinDialog;
+import com.evteza.gp.event.EventDispatcherEnum;
 
 /**
  * Checks runtime permissions and reports results as XApp events. Each permission has a base event
@@ -98,7 +99,7 @@ public class PermissionsUtil {
             // A rationale is due after an earlier denial. Without a rationale event, the system
             // prompt is requested directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                if (shouldShowEvent > 10000) {
+                if (shouldShowEvent > EventDispatcherEnum.UI_EVENT_BEGIN) {
                     XApp.sendEvent(shouldShowEvent, requestCode);
                 } else {
                     ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
@@ -108,7 +109,7 @@ public class PermissionsUtil {
                 // is due in either case. Without a denied event, the system prompt comes first
                 // (the flag under the permission's name, as PhoneUtil keeps it); after that a popup
                 // asks whether to go to settings.
-                if (deniedEvent > 10000) {
+                if (deniedEvent > EventDispatcherEnum.UI_EVENT_BEGIN) {
                     XApp.sendEvent(deniedEvent, requestCode);
                 } else if (!com.evteza.gp.Settings.get().getBoolean(permission, false)) {
                     com.evteza.gp.Settings.get().set(permission, true);

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
+import com.evteza.gp.event.EventDispatcherEnum;
 
 import java.io.File;
 import java.io.IOException;
@@ -230,7 +231,7 @@ public class PicIntentHelper {
 							originalBitmap.recycle();
 						}
 					}
-					XApp.sendEvent(10456, imgPath);
+					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_IMAGE_FILE_WRITE_COMPLETE, imgPath);
 				}
 			}
 		});

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.evteza.gp.R;
 import com.evteza.gp.Wait;
 import com.evteza.gp.XApp;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -68,7 +69,7 @@ public class PageTest {
                 "recvBuff(", "musicCB(", "setLastAp:"}) {
             assertTrue(f, html.contains("function " + f) || html.contains(f + " function"));
         }
-        XApp.sendEvent(11009);
+        XApp.sendEvent(EventDispatcherEnum.UI_EVENT_FORGROUND);
         Wait.until("ui_reset", () -> "ui_reset()".equals(lastJs()));
     }
 

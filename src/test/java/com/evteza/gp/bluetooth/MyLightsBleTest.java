@@ -16,6 +16,7 @@ import com.evteza.gp.MainActivity;
 import com.evteza.gp.R;
 import com.evteza.gp.Wait;
 import com.evteza.gp.XApp;
+import com.evteza.gp.event.EventDispatcherEnum;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +68,7 @@ public class MyLightsBleTest {
 
         // its control button connects it and opens its control page, which names its type
         java.util.List<Object> urls = new java.util.ArrayList<>();
-        XApp.self().getEventController().addUIEventListener(11024, msg -> urls.add(msg.obj));
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_WEB, msg -> urls.add(msg.obj));
         root.findViewWithTag("CTL:BLE:XH01").performClick();
         Wait.until("the control page", () -> !urls.isEmpty());
         assertTrue(String.valueOf(urls.get(0)), String.valueOf(urls.get(0)).contains("&fact=1000&type=100&"));
@@ -109,7 +110,7 @@ public class MyLightsBleTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "jsb://bleAgent/0/?p=" + URLEncoder.encode(b64, "UTF-8")));
         Wait.until("the bytes written", () -> light.ddpWrites.stream().anyMatch(w -> Arrays.equals(new byte[]{7, 8}, Arrays.copyOfRange(w, 4, w.length))));
         // unlinked before the service stops: the shadow's disconnect answers at once
-        XApp.sendEvent(11049, "XH01");
+        XApp.sendEvent(EventDispatcherEnum.BLE_DISCONN, "XH01");
         Wait.until("the link dropped", () -> BleUtils3.getConnectDevice() == null);
     }
 }

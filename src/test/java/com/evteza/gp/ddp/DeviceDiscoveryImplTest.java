@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import com.evteza.gp.Wait;
 import com.evteza.gp.XApp;
 import com.evteza.gp.beans.DeviceBean;
+import com.evteza.gp.event.EventDispatcherEnum;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ public class DeviceDiscoveryImplTest {
     @Test
     public void discoveryOutlivesAnEmptyDatagramAndItsThreadsEndWhenClosed() throws Exception {
         List<String> online = new ArrayList<>();
-        XApp.self().getEventController().addUIEventListener(11027, msg -> online.add(((DeviceBean) msg.obj).deviceId));
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_ONLINE, msg -> online.add(((DeviceBean) msg.obj).deviceId));
         DeviceDiscoveryImpl discovery = DeviceDiscoveryImpl.getInstance();
         discovery.start(DeviceDiscoveryImpl.ModeDeviceDicovery);
         InetAddress here = InetAddress.getByName("127.0.0.1");

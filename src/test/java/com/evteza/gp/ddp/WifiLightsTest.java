@@ -17,6 +17,7 @@ import com.evteza.gp.Wait;
 import com.evteza.gp.XApp;
 import com.evteza.gp.activity.ControllerWebviewActivity;
 import com.evteza.gp.beans.DeviceBean;
+import com.evteza.gp.event.EventDispatcherEnum;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +67,7 @@ public class WifiLightsTest {
     public void myLightsShowsACardForEachAnnouncingLightUntilItGoesQuiet() throws Exception {
         // the service keeps the object of a light's first sighting
         Map<String, DeviceBean> online = new HashMap<>();
-        XApp.self().getEventController().addUIEventListener(11027, msg -> online.putIfAbsent(((DeviceBean) msg.obj).deviceId, (DeviceBean) msg.obj));
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.DEVICE_ONLINE, msg -> online.putIfAbsent(((DeviceBean) msg.obj).deviceId, (DeviceBean) msg.obj));
         View root = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.main_fragment_layout);
         announce(1, "LIGHT01", "Desk");
         announce(2, "LIGHT02", "");
@@ -103,7 +104,7 @@ public class WifiLightsTest {
 
         // page to light
         appJs.udpAgent("127.0.0.1", light.getLocalPort(), Base64.getEncoder().encodeToString(new byte[]{1, 2, 3}));
-        Wait.until("11031 handed on", () -> true);
+        Wait.until("UDP_SEND handed on", () -> true);
         DatagramPacket got = new DatagramPacket(new byte[64], 64);
         light.receive(got);
         assertEquals(14040, got.getPort());

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.evteza.gp.Wait;
 import com.evteza.gp.XApp;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.utils.MD5;
 
 import org.junit.After;
@@ -37,7 +38,7 @@ public class DiscoveryAndE131Test {
     @Test
     public void jsonDiscoveryListsLightsThatSendTheirStatusAndDropsThemWhenQuiet() throws Exception {
         List<Object> answers = new ArrayList<>();
-        XApp.self().getEventController().addUIEventListener(11013, msg -> answers.add(msg.obj));
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.RESP_LOCAL_DEVICE, msg -> answers.add(msg.obj));
         Robolectric.buildService(DeviceDiscoveryService.class).create().startCommand(0, 1);
         try (DatagramSocket light = new DatagramSocket()) {
             Wait.until("the statuses taken", () -> {
@@ -50,7 +51,7 @@ public class DiscoveryAndE131Test {
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                XApp.sendEvent(11012);
+                XApp.sendEvent(EventDispatcherEnum.REQ_LOCAL_DEVICE);
                 return false == answers.isEmpty() && answers.get(answers.size() - 1) != null
                         && ((JSONArray) answers.get(answers.size() - 1)).size() == 2;
             });

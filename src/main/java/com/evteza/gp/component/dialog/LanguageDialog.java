@@ -9,9 +9,10 @@ import android.widget.TextView;
 import com.evteza.gp.R;
 import com.evteza.gp.Settings;
 import com.evteza.gp.XApp;
+import com.evteza.gp.event.EventDispatcherEnum;
 
 /**
- * Lists the app's languages; the one picked is saved, 11005 tells the screens, and the host
+ * Lists the app's languages; the one picked is saved, UI_MAIN_RESTART tells the screens, and the host
  * closes.
  */
 public class LanguageDialog extends XinDialog {
@@ -29,7 +30,7 @@ public class LanguageDialog extends XinDialog {
                 @Override
                 public void onClick(View v) {
                     Settings.get().setLang(code);
-                    XApp.sendEvent(11005);
+                    XApp.sendEvent(EventDispatcherEnum.UI_MAIN_RESTART);
                     if (getContext() instanceof Activity) {
                         ((Activity) getContext()).finish();
                     }
