@@ -566,7 +566,7 @@ public class AirkissFragment extends BaseFragment implements View.OnClickListene
                 if (ticks % 10 == 0) {
                     Message message = new Message();
                     message.what = 1;
-                    message.obj = new Integer(ticks / 10);
+                    message.obj = ticks / 10;
                     handler.sendMessage(message);
                 }
                 ticks--;

@@ -188,15 +188,15 @@ public class BleUtils
         try
         {
             //本方法为隐藏方法，需要反射调用
-            Method localMethod = BluetoothGatt.class.getMethod("refresh");
-            if (localMethod != null && mGatt != null)
+            Method refresh = BluetoothGatt.class.getMethod("refresh");
+            if (refresh != null && mGatt != null)
             {
-                boolean isSuccess = (Boolean) localMethod.invoke(mGatt);
+                refresh.invoke(mGatt);
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -287,17 +287,15 @@ public class BleUtils
         {
             try
             {
-                BluetoothGatt localBluetoothGatt = gatt;
-                Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-                if (localMethod != null)
+                Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null)
                 {
-                    boolean bool = ((Boolean)localMethod.invoke(localBluetoothGatt)).booleanValue();
-                    return bool;
+                    return (Boolean) refresh.invoke(gatt);
                 }
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
         }
         return false;

@@ -161,15 +161,13 @@ public class BleUtils3 {
 	public static boolean refreshDeviceCache(BluetoothGatt gatt){
 		 if(gatt!=null){
 			 try {
-				 BluetoothGatt localBluetoothGatt = gatt;
-				 Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-				 if(localMethod != null) {
-					 boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-					 return bool;
+				 Method refresh = gatt.getClass().getMethod("refresh");
+				 if(refresh != null) {
+					 return (Boolean) refresh.invoke(gatt);
 				 }
 			 }
-			 catch (Exception localException) {
-				 localException.printStackTrace();
+			 catch (Exception e) {
+				 e.printStackTrace();
 			 }
 		 }
 		return false;
@@ -1054,9 +1052,9 @@ public class BleUtils3 {
 		if(data==null ||data.length < 5){
 			return;
 		}
-		int pn = (int)(data[0] & 0xff);
-		int psnMax = (int)(data[1] & 0xff);
-		int psn = (int)(data[2] & 0xff);
+		int pn = data[0] & 0xff;
+		int psnMax = data[1] & 0xff;
+		int psn = data[2] & 0xff;
 		BlePackage bp = null;
 		if (isDDP) {
 			bp = bp_ddp;
@@ -1114,7 +1112,7 @@ public class BleUtils3 {
 		}
 		
 		int tt = ((scanRecord[0] & 0xff) << 8);
-		int bb = (int)(scanRecord[1] & 0xff);
+		int bb = scanRecord[1] & 0xff;
 		
 		return tt | bb;
 		
@@ -1126,7 +1124,7 @@ public class BleUtils3 {
 		}
 		
 		int tt = ((scanRecord[2] & 0xff) << 8);
-		int bb = (int)(scanRecord[3] & 0xff);
+		int bb = scanRecord[3] & 0xff;
 		
 		return tt | bb;
 		
@@ -1138,7 +1136,7 @@ public class BleUtils3 {
 		}
 		
 		int tt = ((scanRecord[4] & 0xff) << 8);
-		int bb = (int)(scanRecord[5] & 0xff);
+		int bb = scanRecord[5] & 0xff;
 		
 		return tt | bb;
 		
@@ -1150,7 +1148,7 @@ public class BleUtils3 {
 		}
 		
 		int tt = ((scanRecord[6] & 0xff) << 8);
-		int bb = (int)(scanRecord[7] & 0xff);
+		int bb = scanRecord[7] & 0xff;
 		
 		return tt | bb;
 		

@@ -12,7 +12,7 @@ public class DdpPacket {
      * carries the version.
      */
     public static boolean isExtPacket(byte[] data){
-        int d = (int)(data[0]&0xf0);
+        int d = data[0]&0xf0;
         return (d == 0xf0);
     }
 
@@ -20,15 +20,15 @@ public class DdpPacket {
      * Reads 2 bytes big-endian as an unsigned value, e.g. 0x01,0x02 → 258.
      */
     public static int byte2int(byte []data,int pos){
-        int dat = ((int)(data[pos]&0xff)<<8 | (int)(data[pos+1] & 0xff));
+        int dat = ((data[pos]&0xff)<<8 | (data[pos+1] & 0xff));
         return dat;
     }
     /**
      * Reads 4 bytes big-endian. If the top bit is set, the int is negative.
      */
     public static int byte4int(byte []data,int pos){
-        int dat = ((int)(data[pos]&0xff)<<24 | (int)(data[pos+1] & 0xff)<<16 |
-                (int)(data[pos+2]&0xff)<<8 | (int)(data[pos+3] & 0xff));
+        int dat = ((data[pos]&0xff)<<24 | (data[pos+1] & 0xff)<<16 |
+                (data[pos+2]&0xff)<<8 | (data[pos+3] & 0xff));
         return dat;
     }
 
@@ -40,7 +40,7 @@ public class DdpPacket {
         if(data.length<10)
             return null;
         //如果标志位是扩展包，则不能成为基本包
-        if((int)(data[0]&0xff) >= 0xf0)
+        if((data[0]&0xff) >= 0xf0)
             return null;
 
         Header header = new Header();
@@ -61,12 +61,12 @@ public class DdpPacket {
         if(data.length<20)
             return null;
         //如果flag标志位 < 0xf0,则不是扩展包
-        if((int)(data[0]&0xff) < 0xf0)
+        if((data[0]&0xff) < 0xf0)
             return null;
 
         ExtHeader header = new ExtHeader();
         header.flag = 0xf0;
-        header.version = (int)(data[0] & 0x0f);
+        header.version = data[0] & 0x0f;
         header.from = data[1];
         header.sn = byte2int(data,2);
         header.length = byte2int(data,4);

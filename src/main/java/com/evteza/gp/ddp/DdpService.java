@@ -457,7 +457,7 @@ public class DdpService extends Service implements UIEventListener {
                     byte [] data = msg.data;
                     // A first byte below 0xF0 marks a basic packet, which is passed to the UI
                     // undecoded.
-                    int flag = (int)(data[0]&0xff);
+                    int flag = data[0]&0xff;
 
                     if(flag<0xf0){
                         //发送出去

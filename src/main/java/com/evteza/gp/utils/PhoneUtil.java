@@ -636,35 +636,35 @@ public final class PhoneUtil {
 
     public static boolean openGoogleAppActvitity(Context context) {
         XLog.d("on openGoogleAppActvitity--->>>>>>>>>>>>>>>>>>>");
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.setData(Uri.fromParts("package", context.getPackageName(), null));
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", context.getPackageName(), null));
 
         //-- 判断是否存在Activity能执行
-        if (!IntentUtils.hasAbility(context, localIntent)) {
+        if (!IntentUtils.hasAbility(context, intent)) {
             return false;
         }
 
-        context.startActivity(localIntent);
+        context.startActivity(intent);
         return true;
     }
 
     public static boolean openGooglePermissionActivity(Context context) {
         XLog.d("on openGooglePermissionActivity--->>>>>>>>>>>>>>>>>>>");
         //-- 创建跳转到指定app权限界面的Intent
-        Intent localIntent = new Intent("android.intent.action.MANAGE_APP_PERMISSIONS");
+        Intent intent = new Intent("android.intent.action.MANAGE_APP_PERMISSIONS");
         // An explicit component, so the intent resolves only where that package and class exist.
-        localIntent.setClassName("com.google.android.packageinstaller", "com.android.packageinstaller.permission.ui.ManagePermissionsActivity");
+        intent.setClassName("com.google.android.packageinstaller", "com.android.packageinstaller.permission.ui.ManagePermissionsActivity");
         String packageName = XApp.self().getPackageName();
-        localIntent.putExtra("android.intent.extra.PACKAGE_NAME", packageName);
+        intent.putExtra("android.intent.extra.PACKAGE_NAME", packageName);
 
         //-- 判断是否存在Activity能执行
-        if (!IntentUtils.hasAbility(context, localIntent)) {
+        if (!IntentUtils.hasAbility(context, intent)) {
             return false;
         }
 
         try {
-            context.startActivity(localIntent);
+            context.startActivity(intent);
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -676,37 +676,37 @@ public final class PhoneUtil {
     public static boolean openMiuiPermissionActivity(Context context) {
         XLog.d("on openMiuiPermissionActivity--->>>>>>>>>>>>>>>>>>>");
         //-- 创建跳转到指定app权限界面的Intent
-        Intent localIntent = new Intent("miui.intent.action.APP_PERM_EDITOR");
-        localIntent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
+        Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
+        intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
         String packageName = XApp.self().getPackageName();
         // The package name is taken from XApp.self(), not from the context passed in.
-        localIntent.putExtra("extra_pkgname", packageName);
+        intent.putExtra("extra_pkgname", packageName);
 
         if (!(context instanceof Activity)) {
             //-- 非Activity 启动startActivity,需要加
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
         //-- 判断是否存在Activity能执行
-        if (!IntentUtils.hasAbility(context, localIntent)) {
+        if (!IntentUtils.hasAbility(context, intent)) {
             return false;
         }
         //-- 启动跳转指定app权限Activity
-        context.startActivity(localIntent);
+        context.startActivity(intent);
         return true;
     }
 
     private static boolean startCmManagePermissionsActivity(Context context) {
         XLog.d("on startCmManagePermissionsActivity--->>>>>>>>>>>>>>>>>>>");
         try {
-            Intent localIntent = new Intent("android.intent.action.MANAGE_APP_PERMISSIONS");
-            localIntent.putExtra("android.intent.extra.PACKAGE_NAME", XApp.self().getPackageName());
-            localIntent.putExtra("hideInfoButton", true);
-            if (!IntentUtils.hasAbility(context, localIntent)) {
+            Intent intent = new Intent("android.intent.action.MANAGE_APP_PERMISSIONS");
+            intent.putExtra("android.intent.extra.PACKAGE_NAME", XApp.self().getPackageName());
+            intent.putExtra("hideInfoButton", true);
+            if (!IntentUtils.hasAbility(context, intent)) {
                 return false;
             }
 
-            context.startActivity(localIntent);
+            context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException localActivityNotFoundException1) {
             XLog.d(" startCmManagePermissionsActivity-No app can handle android.intent.action.MANAGE_APP_PERMISSIONS");
