@@ -106,43 +106,41 @@ public class PercentageProgress extends View {
 	}
 
 	private void initData(Context context, AttributeSet attrs, int defStyle) {
-		// The numeric indices below are positions in R.styleable.PercentageProgress and must
-		// follow its declared attribute order.
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.PercentageProgress, defStyle, 0);
 		Resources resources = getResources();
 		mPaddingCenter = ta.getDimension(
-				4,
+				R.styleable.PercentageProgress_paddingCenter,
 				resources.getDimension(R.dimen.dp_4));
 		mProgressMarginLeft = ta.getDimension(
-				7,
+				R.styleable.PercentageProgress_progressMarginLeft,
 				resources.getDimension(R.dimen.dp_8));
 		mProgressMarginRight = ta.getDimension(
-				8,
+				R.styleable.PercentageProgress_progressMarginRight,
 				resources.getDimension(R.dimen.dp_8));
 		mTextSize = ta.getDimension(
-				11,
+				R.styleable.PercentageProgress_textSize,
 				resources.getDimension(R.dimen.text_size_12));
 		mStartTextColor = ta.getColor(
-				10,
+				R.styleable.PercentageProgress_startTextColor,
 				resources.getColor(R.color.editor_hint));
 		mEndTextColor = ta.getColor(
-				2,
+				R.styleable.PercentageProgress_endTextColor,
 				resources.getColor(R.color.theme_red));
 		// With no middle colour given, partial progress uses the end colour.
 		mCenterTextColor = ta.getColor(
-				0, mEndTextColor);
+				R.styleable.PercentageProgress_centerTextColor, mEndTextColor);
 		mProgressBgColor = ta.getColor(
-				5,
+				R.styleable.PercentageProgress_progressBgColor,
 				resources.getColor(R.color.theme_disable_red));
 		mProgressFrontColor = ta.getColor(
-				6,
+				R.styleable.PercentageProgress_progressFrontColor,
 				resources.getColor(R.color.theme_red));
 		mProgressWidth = ta
-				.getDimension(9,
+				.getDimension(R.styleable.PercentageProgress_progressWidth,
 						resources.getDimension(R.dimen.dp_5));
-		mMaxProgress = ta.getFloat(3, 100);
-		mCurrentProgress = ta.getFloat(1,
+		mMaxProgress = ta.getFloat(R.styleable.PercentageProgress_maxProgress, 100);
+		mCurrentProgress = ta.getFloat(R.styleable.PercentageProgress_currentProgress,
 				0);
 		ta.recycle();
 		// The tick bitmaps are decoded once per view and reused on every draw.

@@ -66,18 +66,16 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener {
         // With a defStyleRes of 0, only the XML attributes and the theme style given by
         // defStyleAttr supply values.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ActionBar, defStyleAttr, NO_RES_ID);
-        // These indices are positions within R.styleable.ActionBar, so reordering that styleable
-        // changes which attribute each read returns.
-        title = ta.getString(33);
+        title = ta.getString(R.styleable.ActionBar_title);
         // The left icon defaults to the back arrow, so the left button shows unless it is turned
         // off. The right icon has no default.
-        id_img_left = ta.getResourceId(21, R.mipmap.arrow_back);
-        id_img_right = ta.getResourceId(27, NO_RES_ID);
-        isLeftBtnShow = ta.getBoolean(29, true);
-        isRightBtnShow = ta.getBoolean(30, false);
-        isBottomLineShow = ta.getBoolean(28, true);
-        titleColor = ta.getColor(35, getResources().getColor(R.color.text_dark_));
-        backgroundColor = ta.getColor(3, getResources().getColor(R.color.action_bar_bg));
+        id_img_left = ta.getResourceId(R.styleable.ActionBar_leftIcon, R.mipmap.arrow_back);
+        id_img_right = ta.getResourceId(R.styleable.ActionBar_rightIcon, NO_RES_ID);
+        isLeftBtnShow = ta.getBoolean(R.styleable.ActionBar_showLeftBtn, true);
+        isRightBtnShow = ta.getBoolean(R.styleable.ActionBar_showRightBtn, false);
+        isBottomLineShow = ta.getBoolean(R.styleable.ActionBar_showBottomLine, true);
+        titleColor = ta.getColor(R.styleable.ActionBar_title_color, getResources().getColor(R.color.text_dark_));
+        backgroundColor = ta.getColor(R.styleable.ActionBar_bgColor, getResources().getColor(R.color.action_bar_bg));
 
         // All values are copied out above because the TypedArray must not be read after it is
         // recycled.
