@@ -21,6 +21,7 @@ import com.evteza.gp.component.dialog.BrowserDialog;
 import com.evteza.gp.component.dialog.LanguageDialog;
 import com.evteza.gp.component.dialog.XinDialog;
 import com.evteza.gp.component.dialog.XinProgressDialog;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 import com.evteza.gp.utils.IntentUtils;
 import com.evteza.gp.utils.ToastUtil;
@@ -125,20 +126,20 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 		setTranslucent(false);
 		// onStop removes the same ids, using the same button flags, so the two lists must stay
 		// matched.
-		XApp.self().getEventController().addUIEventListener(19904, this);
-		XApp.self().getEventController().addUIEventListener(19905, this);
+		XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_BACK_PRESS, this);
+		XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_OUTSIDE_CLICK, this);
 
 		if (hasPositiveBtn) {
-			XApp.self().getEventController().addUIEventListener(19900, this);
+			XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK, this);
 		}
 		if (hasNegativeBtn) {
-			XApp.self().getEventController().addUIEventListener(19901, this);
+			XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK, this);
 		}
 		if (hasNeutralBtn) {
-			XApp.self().getEventController().addUIEventListener(19902, this);
+			XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEUTRAL_BUTTON_CLICK, this);
 		}
 		if (hasListItem) {
-			XApp.self().getEventController().addUIEventListener(19903, this);
+			XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_LIST_ITEM_CLICK, this);
 		}
 
 	}
@@ -146,23 +147,23 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 	@Override
 	protected void onStop() {
 		super.onStop();
-		XApp.self().getEventController().removeUIEventListener(19904, this);
-		XApp.self().getEventController().removeUIEventListener(19905, this);
+		XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_BACK_PRESS, this);
+		XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_OUTSIDE_CLICK, this);
 		if (hasPositiveBtn) {
-			XApp.self().getEventController().removeUIEventListener(19900, this);
+			XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK, this);
 
 		}
 		if (hasNegativeBtn) {
-			XApp.self().getEventController().removeUIEventListener(19901, this);
+			XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK, this);
 
 		}
 		if (hasNeutralBtn) {
-			XApp.self().getEventController().removeUIEventListener(19902, this);
+			XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEUTRAL_BUTTON_CLICK, this);
 
 
 		}
 		if (hasListItem) {
-			XApp.self().getEventController().removeUIEventListener(19903, this);
+			XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_LIST_ITEM_CLICK, this);
 
 		}
 
@@ -290,8 +291,8 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Menu is swallowed and POP_VERSION_UPDATE ignores back; otherwise back always sends 19904
-		// with the pop type and closes only when isCloseOnBack.
+		// Menu is swallowed and POP_VERSION_UPDATE ignores back; otherwise back always sends
+		// UI_EVENT_POPUP_BACK_PRESS with the pop type and closes only when isCloseOnBack.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return true;
 		}
@@ -300,11 +301,11 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 				return true;
 			}
 			if (isCloseOnBack) { // 是否返回退回
-				XApp.sendEvent(19904, mPopType);
+				XApp.sendEvent(EventDispatcherEnum.UI_EVENT_POPUP_BACK_PRESS, mPopType);
 				finish();
 				return super.onKeyDown(keyCode, event);
 			} else {
-				XApp.sendEvent(19904, mPopType);
+				XApp.sendEvent(EventDispatcherEnum.UI_EVENT_POPUP_BACK_PRESS, mPopType);
 				return true;
 			}
 		}
@@ -318,7 +319,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 		switch (resId) {
 		case R.id.dialog_root:
 			// A tap on the dimmed area opens the ad link for POP_AD, closes when
-			// isCloseOnTouchOutside, and always sends 19905 with the pop type.
+			// isCloseOnTouchOutside, and always sends UI_EVENT_POPUP_OUTSIDE_CLICK with the pop type.
 			if (mPopType == POP_AD) {
 				IntentUtils.forward2LinkProxy(this, this.action);
 				finish();
@@ -326,7 +327,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 			if (isCloseOnTouchOutside) {
 				finish();
 			}
-			XApp.sendEvent(19905, mPopType);
+			XApp.sendEvent(EventDispatcherEnum.UI_EVENT_POPUP_OUTSIDE_CLICK, mPopType);
 			break;
 		case R.id.mask_img:
 			if (!TextUtils.isEmpty(action)) {
@@ -353,7 +354,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 		// Only POP_ACTION_DIALOG follows the positive or negative link; the popup itself stays
 		// open.
 		switch (msg.what) {
-		case 19900:
+		case EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK:
 			if (data == POP_ACTION_DIALOG) {
 				if (object instanceof XinDialog.DialogInfo) {
 					XinDialog.DialogInfo dialog = (XinDialog.DialogInfo) object;
@@ -366,7 +367,7 @@ public class PopupActivity extends Activity implements View.OnClickListener, UIE
 			}
 
 			break;
-		case 19901:
+		case EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK:
 			if (data == POP_ACTION_DIALOG) {
 				if (object instanceof XinDialog.DialogInfo) {
 					XinDialog.DialogInfo dialog = (XinDialog.DialogInfo) object;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.utils.CommonUtil;
 import com.evteza.gp.utils.ImageUtils;
 import com.evteza.gp.utils.TemporaryThreadManager;
@@ -46,12 +47,12 @@ public class CacheManager {
                 if( b != null ) {
                     String uri = table.remove(i);
                     XLog.d("CacheManager getBitmap in thread "+uri);
-                    // 1888 fires on any successful decode. 19998 with the URI fires only when the
-                    // ID still maps to a URI.
+                    // 1888 fires on any successful decode. UI_EVENT_CACHE_UPDATE with the URI fires only
+                    // when the ID still maps to a URI.
                     XApp.sendEvent(1888);
                     if( !TextUtils.isEmpty(uri)) {
                         CacheManager.this.cache.putThumbnail(uri,b);
-                        XApp.sendEvent(19998, uri);
+                        XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CACHE_UPDATE, uri);
 
                     }
                 }
@@ -143,7 +144,7 @@ public class CacheManager {
                     XLog.d("CacheManager getBitmap "+ uri +"."+ b);
                     if( b != null ) {
                         cache.putThumbnail(uri,b);
-                        XApp.sendEvent(19998, uri);
+                        XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CACHE_UPDATE, uri);
                     }
                     table.remove(id);
                     return ;
@@ -152,7 +153,8 @@ public class CacheManager {
             }
         });
 
-        // A cache miss returns null. Event 19998 carrying the URI signals that it is now cached.
+        // A cache miss returns null. Event UI_EVENT_CACHE_UPDATE carrying the URI signals that it is
+        // now cached.
         return null;
     }
 

@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
 import com.evteza.gp.beans.DeviceBean;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 
 import java.net.DatagramPacket;
@@ -33,13 +34,6 @@ public class DdpService extends Service implements UIEventListener {
 
     private final static String TAG = "DDS : ";
 
-    private static final int UI_EVENT_FORGROUND = 11009;
-    private static final int UI_EVENT_BACKGROUND = 11010;
-    private static final int UI_EVENT_DDS_ADD = 11027;
-    private static final int UI_EVENT_DDP_REMOVE = 11029;
-    private static final int UI_EVENT_DDP_MSG = 11030;
-    private static final int UI_EVENT_WRITE_DDP = 11031;
-    private static final int UI_EVENT_DDS_REFRESH = 11032;
 
     private static final String DEVICE_ONLINE = "online";
     private static final String DEVICE_POOR = "poor";
@@ -150,9 +144,9 @@ public class DdpService extends Service implements UIEventListener {
             deviceMap.clear();
             sendList.clear();
             recvList.clear();
-            XApp.self().getEventController().addUIEventListener(UI_EVENT_WRITE_DDP,this);
-            XApp.self().getEventController().addUIEventListener(UI_EVENT_FORGROUND,this);
-            XApp.self().getEventController().addUIEventListener(UI_EVENT_BACKGROUND,this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UDP_SEND,this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND,this);
+            XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND,this);
 
             startRecvService();
             startCheckService();
@@ -209,9 +203,9 @@ public class DdpService extends Service implements UIEventListener {
             }catch (Exception e){}
         }
 
-        XApp.self().getEventController().removeUIEventListener(UI_EVENT_WRITE_DDP,this);
-        XApp.self().getEventController().removeUIEventListener(UI_EVENT_FORGROUND,this);
-        XApp.self().getEventController().removeUIEventListener(UI_EVENT_BACKGROUND,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UDP_SEND,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_FORGROUND,this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_BACKGROUND,this);
         socket = null;
 
         inService = false;
@@ -252,7 +246,7 @@ public class DdpService extends Service implements UIEventListener {
     public void handleUIEvent(Message msg) {
         switch (msg.what)
         {
-            case UI_EVENT_FORGROUND:
+            case EventDispatcherEnum.UI_EVENT_FORGROUND:
             {
                 XLog.d(TAG + "UI_EVENT_FORGROUND");
                 if(inService == false){
@@ -260,7 +254,7 @@ public class DdpService extends Service implements UIEventListener {
                 }
             }
             break;
-            case UI_EVENT_WRITE_DDP:
+            case EventDispatcherEnum.UDP_SEND:
             {
                 SendMessage info = (SendMessage) msg.obj;
                 if(info == null || info.data==null || info.data.length<=0 ) return;
@@ -268,7 +262,7 @@ public class DdpService extends Service implements UIEventListener {
                 sendList.add(info);
             }
             break;
-            case UI_EVENT_BACKGROUND:
+            case EventDispatcherEnum.UI_EVENT_BACKGROUND:
             {
                 XLog.d(TAG + "UI_EVENT_BACKGROUND");
             }
@@ -461,7 +455,7 @@ public class DdpService extends Service implements UIEventListener {
 
                     if(flag<0xf0){
                         //发送出去
-                        XApp.sendEvent(UI_EVENT_DDP_MSG, msg);
+                        XApp.sendEvent(EventDispatcherEnum.UDP_RECV, msg);
                     }
                     else
                 {
@@ -474,7 +468,7 @@ public class DdpService extends Service implements UIEventListener {
                         ddpPacket = DdpPacket.decode(data);
                         // Buffers too short to decode, or not extended, are passed on unchanged.
                         if (ddpPacket == null || !ddpPacket.isExt) {
-                            XApp.sendEvent(UI_EVENT_DDP_MSG, new SendMessage(msg.ip,msg.port, data));
+                            XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip,msg.port, data));
                             continue;
                         }
 
@@ -519,7 +513,7 @@ public class DdpService extends Service implements UIEventListener {
                     }
                     else {
                         //放到UI做处理
-                        XApp.sendEvent(UI_EVENT_DDP_MSG, new SendMessage(msg.ip,msg.port,data));
+                        XApp.sendEvent(EventDispatcherEnum.UDP_RECV, new SendMessage(msg.ip,msg.port,data));
                     }
 
                 }
@@ -546,13 +540,13 @@ public class DdpService extends Service implements UIEventListener {
             if(device.lastOnline < lost){
                 deviceList.remove(i);
                 deviceMap.remove(device.deviceId);
-                XApp.sendEvent(UI_EVENT_DDP_REMOVE, device.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.DEVICE_OFFLINE, device.deviceId);
             }
             else if(device.lastOnline < poor  && device.status == DEVICE_ONLINE){
                 device.status = DEVICE_POOR;
 
                 //单独刷新这个设备
-                XApp.sendEvent(UI_EVENT_DDS_REFRESH, device.deviceId);
+                XApp.sendEvent(EventDispatcherEnum.DEVICE_NETPOOR, device.deviceId);
                 return;
             }
         }
@@ -585,7 +579,7 @@ public class DdpService extends Service implements UIEventListener {
             device0.count += 1; //次数增加
             device.count = device0.count;
         }
-        XApp.sendEvent(UI_EVENT_DDS_ADD, device);
+        XApp.sendEvent(EventDispatcherEnum.DEVICE_ONLINE, device);
     }
 
 

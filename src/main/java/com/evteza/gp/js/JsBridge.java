@@ -99,16 +99,16 @@ public class JsBridge implements UIEventListener {
 
 	private void registerAuthEvent() {
 		XApp.self().getEventController()
-				.addUIEventListener(19900, this);
+				.addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK, this);
 		XApp.self().getEventController()
-				.addUIEventListener(19901, this);
+				.addUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK, this);
 	}
 
 	private void unRegisterAuthEvent() {
 		XApp.self().getEventController()
-				.removeUIEventListener(19900, this);
+				.removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK, this);
 		XApp.self().getEventController()
-				.removeUIEventListener(19901, this);
+				.removeUIEventListener(EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK, this);
 	}
 
 	public void recycle() {

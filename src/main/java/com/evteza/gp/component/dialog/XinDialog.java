@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.evteza.gp.R;
 import com.evteza.gp.XApp;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.music.HandlerUtils;
 
 import java.io.Serializable;
@@ -150,7 +151,8 @@ public class XinDialog extends FrameLayout implements View.OnClickListener {
         if (info == null) {
             return;
         }
-        // The listener runs first, then the optional finish. Then event 19901 (cancel) or 19900
+        // The listener runs first, then the optional finish. Then event
+        // UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK (cancel) or UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK
         // (ensure) is sent with popType, posted 20 ms later.
         switch (v.getId()) {
             case R.id.cancel:
@@ -165,7 +167,7 @@ public class XinDialog extends FrameLayout implements View.OnClickListener {
                 HandlerUtils.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        XApp.sendEvent(19901, info.popType);
+                        XApp.sendEvent(EventDispatcherEnum.UI_EVENT_POPUP_NEGATIVE_BUTTON_CLICK, info.popType);
                     }
                 }, 20);
                 break;
@@ -181,7 +183,7 @@ public class XinDialog extends FrameLayout implements View.OnClickListener {
                 HandlerUtils.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        XApp.sendEvent(19900, info.popType);
+                        XApp.sendEvent(EventDispatcherEnum.UI_EVENT_POPUP_POSITIVE_BUTTON_CLICK, info.popType);
                     }
                 }, 20);
                 break;

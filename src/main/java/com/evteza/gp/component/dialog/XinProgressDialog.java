@@ -9,12 +9,13 @@ import android.widget.FrameLayout;
 
 import com.evteza.gp.R;
 import com.evteza.gp.XApp;
+import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.event.UIEventListener;
 
 import java.io.Serializable;
 
 /**
- * Progress view that finishes its host Activity when event 19906 arrives.
+ * Progress view that finishes its host Activity when event UI_EVENT_PROGRESS_FINISH arrives.
  */
 public class XinProgressDialog extends FrameLayout implements UIEventListener {
     private DialogInfo info;
@@ -46,22 +47,22 @@ public class XinProgressDialog extends FrameLayout implements UIEventListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Registered only while attached and removed on detach, so event 19906 reaches the view
-        // only while it is in a window.
-        XApp.self().getEventController().addUIEventListener(19906, this);
+        // Registered only while attached and removed on detach, so event UI_EVENT_PROGRESS_FINISH
+        // reaches the view only while it is in a window.
+        XApp.self().getEventController().addUIEventListener(EventDispatcherEnum.UI_EVENT_PROGRESS_FINISH, this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        XApp.self().getEventController().removeUIEventListener(19906, this);
+        XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.UI_EVENT_PROGRESS_FINISH, this);
     }
 
     @Override
     public void handleUIEvent(Message msg) {
         switch (msg.what) {
         // Finishes only when the context is an Activity; otherwise the event has no effect.
-        case 19906:
+        case EventDispatcherEnum.UI_EVENT_PROGRESS_FINISH:
             if (getContext() instanceof Activity) {
                 ((Activity) getContext()).finish();
             }
