@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.evteza.gp.activity.BaseAppCompatActivity;
 import com.evteza.gp.activity.ControllerWebviewActivity;
+import com.evteza.gp.activity.PopupActivity;
 import com.evteza.gp.airkiss.AirkissFragment;
 import com.evteza.gp.component.dialog.XinDialog;
 import com.evteza.gp.data.entity.VersionInfo;
@@ -192,7 +193,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                     {
                         XinDialog.DialogInfo info = new XinDialog.DialogInfo();
                         info.title = getString(R.string.setting_lang);
-                        info.popType = 21;
+                        info.popType = PopupActivity.POP_LANGUAGE;
                         info.isPClickClose = false;
                         IntentUtils.forward2PopupActivity(MainActivity.this, info);
                     }
@@ -201,7 +202,7 @@ public class MainActivity extends BaseAppCompatActivity implements UIEventListen
                     {
                         XinDialog.DialogInfo info = new XinDialog.DialogInfo();
                         info.title = getString(R.string.agreement);
-                        info.popType = 23;
+                        info.popType = PopupActivity.POP_AGREEMENT;
                         info.isPClickClose = false;
                         IntentUtils.forward2PopupActivity(MainActivity.this, info);
                     }

@@ -36,6 +36,7 @@ import com.evteza.gp.XLog;
 import com.evteza.gp.event.EventDispatcherEnum;
 import com.evteza.gp.utils.CommonUtil;
 import com.evteza.gp.utils.IntentUtils;
+import com.evteza.gp.utils.PermissionsUtil;
 import com.evteza.gp.utils.TemporaryThreadManager;
 
 import java.util.ArrayList;
@@ -523,42 +524,42 @@ public class BaseActivity extends FragmentActivity {
 		// Each request code sends one event when granted and another when denied; other codes send
 		// nothing.
 		switch (requestCode) {
-			case 202:
+			case PermissionsUtil.PERMISSION_READ_CONTACT_REQUEST_CODE:
 				if(granted) {
 					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_READ_CONTACT_PERMISSION_GRANTED);
 				} else {
 					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_READ_CONTACT_PERMISSION_DENIED);
 				}
 				break;
-			case 1:
+			case PermissionsUtil.PERMISSION_CAMERA_REQUEST_CODE:
                 if(granted) {
                     XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CAMERA_PERMISSION_GRANTED);
                 } else {
                     XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CAMERA_PERMISSION_DENIED);
                 }
 			    break;
-			case 2:
+			case PermissionsUtil.PERMISSION_CALL_REQUEST_CODE:
 				if(granted) {
 					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CALL_PERMISSION_GRANTED);
 				} else {
 					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_CALL_PERMISSION_DENIED);
 				}
 				break;
-			case 4:
+			case PermissionsUtil.PERMISSION_READ_EXTERNAL_STORAGE_REQUEST_CODE:
 				if(granted) {
 					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_READ_EXTERNAL_STORAGE_PERMISSION_GRANTED);
 				} else {
 					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_READ_EXTERNAL_STORAGE_PERMISSION_DENIED);
 				}
 				break;
-			case 5:
+			case PermissionsUtil.PERMISSION_ACCESS_COARSE_LOCATION_REQUEST_CODE:
 				if(granted) {
 					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_ACCESS_COARSE_LOCATION_PERMISSION_GRANTED);
 				} else {
 					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_ACCESS_COARSE_LOCATION_PERMISSION_DENIED);
 				}
 				break;
-			case 6:
+			case PermissionsUtil.PERMISSION_SMS_SEND_REQUEST_CODE:
 				if(granted) {
 					XApp.sendEvent(EventDispatcherEnum.UI_EVENT_SMS_SEND_PERMISSION_GRANTED);
 				} else {

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Build;
@@ -93,7 +94,7 @@ public class BleUtils3 {
 	private static String mDeviceId;
 
 	static BluetoothGatt mGatt;
-	static int mConnectState = 0;
+	static int mConnectState = STATE_DISCONNECTED;
 	static BluetoothGattCharacteristic ddpWriter;
 	static BluetoothGattCharacteristic ddpReader;
 	static BluetoothGattCharacteristic binWriter;
@@ -185,8 +186,7 @@ public class BleUtils3 {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			XLog.d(TAG, "BluetoothGattCallback：onConnectionStateChange \nstatus: "+status+"\nnewState: "+newState);									
-			// newState 2 is BluetoothProfile.STATE_CONNECTED.
-			if (status == BluetoothGatt.GATT_SUCCESS && newState == 2) {
+			if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 				XLog.d(TAG, "设备连接上,开始扫描服务");
 				mGatt = gatt;
 				mGatt.discoverServices();
@@ -207,7 +207,7 @@ public class BleUtils3 {
 				// loops in doConnect and doDisconnect poll for.
 				gatt.close();
 				mDeviceId = "";
-				mConnectState = 0;
+				mConnectState = STATE_DISCONNECTED;
 				mGatt = null;
 			}
 		}
@@ -823,7 +823,7 @@ public class BleUtils3 {
 		
 		mDeviceId = "";
 		mDevice = null;
-		mConnectState = 0;
+		mConnectState = STATE_DISCONNECTED;
 		deviceMap.clear();
 		deviceInfoNotifys.clear();
 		playInfoNotify.clear();

@@ -121,7 +121,7 @@ public class MediaService extends Service implements UIEventListener,XCallback {
             mediaPlayer.release();
         }
         mediaPlayer=null;
-        musicState=0;
+        musicState=MUSIC_STATE_NONE;
         inService=false;
         XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_START,this);
         XApp.self().getEventController().removeUIEventListener(EventDispatcherEnum.MUSIC_STOP,this);
@@ -202,7 +202,7 @@ public class MediaService extends Service implements UIEventListener,XCallback {
                     mediaPlayer.release();
                 }
                 mediaPlayer=null;
-                musicState=0;
+                musicState=MUSIC_STATE_NONE;
                 inService=false;
                 break;
             // msg.obj must be a Song with a path. The path goes straight to the player without

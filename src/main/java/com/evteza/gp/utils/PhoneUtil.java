@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.evteza.gp.Settings;
 import com.evteza.gp.XApp;
 import com.evteza.gp.XLog;
+import com.evteza.gp.activity.PopupActivity;
 import com.evteza.gp.component.dialog.XinDialog;
 
 import java.io.File;
@@ -455,7 +456,7 @@ public final class PhoneUtil {
             dialogInfo.positive = "去设置";
             dialogInfo.negative = "取消";
             dialogInfo.isCloseOnBack = true;
-            dialogInfo.popType = 8;
+            dialogInfo.popType = PopupActivity.POP_PAY_PERMISSION_GUIDE;
             IntentUtils.forward2PopupActivity(activity, dialogInfo);
         }
     }
@@ -536,7 +537,7 @@ public final class PhoneUtil {
                 dialogInfo.positive = "去设置";
                 dialogInfo.negative = "取消";
                 dialogInfo.isCloseOnBack = true;
-                dialogInfo.popType = 8;
+                dialogInfo.popType = PopupActivity.POP_PAY_PERMISSION_GUIDE;
                 IntentUtils.forward2PopupActivity(activity, dialogInfo);
             }
         }
